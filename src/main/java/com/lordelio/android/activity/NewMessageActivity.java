@@ -16,13 +16,13 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.lordelio.android.R;
+import com.lordelio.android.activity.fragment.BubbleAutoCompleteTextView;
 import com.lordelio.android.activity.fragment.NewMessageFragment;
 import com.lordelio.android.constants.Constants;
 import com.lordelio.android.model.Contact;
 import com.lordelio.android.model.MessagingResult;
 import com.lordelio.android.service.OistService;
 import com.lordelio.android.util.ActivityUtil;
-import com.lordelio.android.util.CustomMultiAutoCompleteTextView;
 import com.lordelio.android.util.PreferencesUtil;
 
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class NewMessageActivity extends SherlockFragmentActivity implements NewM
     private ArrayList<Contact> draftContacts;
 
     private PreferencesUtil mPrefs;
-    private CustomMultiAutoCompleteTextView phoneNum;
+    private BubbleAutoCompleteTextView phoneNum;
 
     // Listens for theme change. If it receives that event then it refreshes the view.
     private BroadcastReceiver mBr = new BroadcastReceiver() {

@@ -68,7 +68,7 @@ public class Contact implements Comparable<Contact>, Serializable {
 				// name, last name and raw number, joined with " | ". A null field becomes the text
 				// "null". Type and formatted number are not part of the key, so changing only
 				// those is not seen as a change.
-				into.putString("" + contact.contact_id + " | " + contact.first_name
+				into.putUnencodedChars("" + contact.contact_id + " | " + contact.first_name
 						+ " | " + contact.last_name + " | " + contact.tel_no_raw);
 			}
 		};

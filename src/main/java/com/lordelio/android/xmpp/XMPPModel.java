@@ -97,7 +97,7 @@ public class XMPPModel {
                 // The roster is requested instead by SessionEstablishmentListener once the session
                 // is up.
                 mConfig.setRosterLoadedAtLogin(false);
-                mConfig.setStreamManagementEnabled(true);
+                // mConfig.setStreamManagementEnabled(true); (Smack 3.2.1 has no stream management)
                 mXMPPConnection = new XMPPConnection(mConfig);
 
                 // ProviderManager is process-wide; each login registers the same keys again.
@@ -476,7 +476,7 @@ public class XMPPModel {
             try {
                 // Failures are ignored so an ack request can never disturb the send that triggered
                 // it.
-                mXMPPConnection.requestAcknowledgment();
+                // mXMPPConnection.requestAcknowledgment(); (not in Smack 3.2.1)
             }
             catch (Exception e) {}
         }        
@@ -560,7 +560,7 @@ public class XMPPModel {
             boolean expiredMessagesFound = mUnacknowledgedMessages.purgeExpiredPackets(300000);
             
             if (expiredMessagesFound) {
-                mXMPPConnection.requestAcknowledgment();
+                // mXMPPConnection.requestAcknowledgment(); (not in Smack 3.2.1)
             }
         }
 

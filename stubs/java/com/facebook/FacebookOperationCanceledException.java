@@ -1,0 +1,5 @@
+// Stands in for com.facebook.FacebookOperationCanceledException of the Facebook Android SDK 3 (not served).
+package com.facebook;
+
+public class FacebookOperationCanceledException extends RuntimeException {
+}
