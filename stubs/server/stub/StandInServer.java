@@ -210,7 +210,7 @@ public class StandInServer {
 				if (user == null || user.isEmpty()) return reply(400, map("err", "user missing"));
 				if ("facebook".equals(q.get("type")))
 					return reply(200, map("facebook_registration", map("facebook_registration_uri", WS + "facebook/register")));
-				Map<String, Object> m = map("user", user, "token_mechs", map("sms_pin_verification", map("pin_request_uri", WS + "pin/request", "pin_verif_uri", WS + "pin/verify")));
+				Map<String, Object> m = map("token_mechs", map("sms_pin_verification", map("pin_request_uri", WS + "pin/request", "pin_verif_uri", WS + "pin/verify")));
 				if (ph(n)) {
 					int c = carrier(n);
 					m.put("carrier", c < 0 ? "OTHER" : CARRIERS[c]);
@@ -271,10 +271,9 @@ public class StandInServer {
 			}
 			return reply(200, map("upload", "success"));
 		}
-		for (String k : v.to)
-			if (accounts.containsKey(k) && accounts.get(k).token.equals(auth) || accounts.get(v.sender).token.equals(auth))
-				return reply(200, map("file", API + "voice/data/" + v.id));
-		return reply(401, map("err", "unauthorized"));
+		boolean party = accounts.get(v.sender).token.equals(auth);
+		for (String k : v.to) party |= accounts.containsKey(k) && accounts.get(k).token.equals(auth);
+		return party ? reply(200, map("file", API + "voice/data/" + v.id)) : reply(401, map("err", "unauthorized"));
 	}
 
 	// ---------------------------------------------------------------- routing (called under the lock)

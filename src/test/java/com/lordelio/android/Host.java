@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 
 import com.lordelio.android.service.OistService;
 
@@ -31,6 +32,7 @@ public final class Host {
 	public static OistService start(String user, String token) throws Exception {
 		server = StandInServer.start();
 		Application app = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 		if (user != null) {
 			PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_auth_user", user)
 					.putString("key_auth_token", token).commit();
