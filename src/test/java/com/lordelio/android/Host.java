@@ -15,6 +15,12 @@ import com.lordelio.android.service.OistService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import org.json.JSONObject;
+
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.function.BooleanSupplier;
 
 import stub.StandInServer;
@@ -41,6 +47,39 @@ public final class Host {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OistService.class),
 				service.onBind(null));
 		return service;
+	}
+
+	/** Makes (or reopens) an account for the number on the stand-in through its PIN calls; returns its token. */
+	public static String account(String number) throws Exception {
+		server = StandInServer.start();
+		post("pin/request", "user=" + URLEncoder.encode(number, "UTF-8"));
+		String pin = server.pin(number);
+		return new JSONObject(post("pin/verify", "user=" + URLEncoder.encode(number, "UTF-8") + "&pin=" + pin)).getString("token");
+	}
+
+	/** Starts the service signed in to a new account for the number, and waits until it is connected. */
+	public static OistService login(String number) throws Exception {
+		start(number, account(number));
+		if (!waitFor(Host::connected, 10000)) throw new AssertionError("not connected");
+		return service;
+	}
+
+	public static boolean connected() {
+		try {
+			Method m = OistService.class.getDeclaredMethod("isXMPPConnected");
+			m.setAccessible(true);
+			return (Boolean) m.invoke(service);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static String post(String path, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://ws.chatservice.example:8000/" + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		c.getOutputStream().write(form.getBytes("UTF-8"));
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
 	}
 
 	/** Runs the main looper until the condition holds; false after the timeout. */
