@@ -166,7 +166,8 @@ public class XMPPModel {
                                 mListener.onLoginFailed(LoginResult.GenericError);
                                 break;
                         }
-                    } else {
+                    } else if (!String.valueOf(e.getMessage()).startsWith("SASL authentication")) {
+                        // a SASL failure is reported by FailedAuthPacketListener
                         mListener.onLoginFailed(LoginResult.GenericError);
                     }
                     
