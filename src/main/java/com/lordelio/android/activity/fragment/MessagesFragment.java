@@ -554,7 +554,7 @@ public class MessagesFragment extends OistDetailsFragment {
 			Message.deleteMessages(
 					getActivity().getApplicationContext(), toDelete);
 
-			if(mMessages.size() == 0) {
+			if(mMessages.size() == 1) { // not yet reloaded: still holds the deleted one
 				mListener.onMessagesEmptied();
 			}
 			break;
