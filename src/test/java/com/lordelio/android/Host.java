@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import com.lordelio.android.service.OistService;
+import com.lordelio.android.util.PhoneUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,9 +58,9 @@ public final class Host {
 		return new JSONObject(post("pin/verify", "user=" + URLEncoder.encode(number, "UTF-8") + "&pin=" + pin)).getString("token");
 	}
 
-	/** Starts the service signed in to a new account for the number, and waits until it is connected. */
+	/** Starts the service signed in to a new account for the number (stored formatted, as PinCodeActivity does), and waits until it is connected. */
 	public static OistService login(String number) throws Exception {
-		start(number, account(number));
+		start(PhoneUtils.formatNumber(number), account(number));
 		if (!waitFor(Host::connected, 10000)) throw new AssertionError("not connected");
 		return service;
 	}
