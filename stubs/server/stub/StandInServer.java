@@ -118,6 +118,16 @@ public class StandInServer {
 		return a == null ? Set.of() : new LinkedHashSet<>(a.blocked.keySet());
 	}
 
+	/** The account's roster list: id -> "first last number,number" (formatted numbers), removed items left out. */
+	public synchronized Map<String, String> roster(String number, String list) {
+		Account a = accounts.get(key(number));
+		Map<String, String> m = new LinkedHashMap<>();
+		Roster r = a == null ? null : a.lists.get(list);
+		if (r != null) for (Item i : r.items.values())
+			if (!i.removed) m.put(i.id, i.first + " " + i.last + " " + String.join(",", i.numbers.stream().map(n -> n[0]).toList()));
+		return m;
+	}
+
 	void listen() throws IOException {
 		for (int port : new int[] {80, 8000}) {
 			HttpServer h = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -299,6 +309,7 @@ public class StandInServer {
 	void deliver(Account to, String message, String resource, boolean carbons) {
 		List<XmppSession> l = available(to.number);
 		if (l.isEmpty()) to.queue.add(message);
+		message = message.replaceFirst("<x xmlns='jabber:x:delay'[^>]*/>", ""); // only stored messages carry a delay stamp
 		XmppSession main = l.isEmpty() ? null : l.get(l.size() - 1);
 		for (XmppSession s : l) if (s.resource.equals(resource)) main = s;
 		for (XmppSession s : l)

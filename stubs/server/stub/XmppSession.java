@@ -166,7 +166,7 @@ class XmppSession implements Runnable {
 						else badNumbers.append("<number>").append(esc(raw)).append("</number>");
 					}
 					if (!i.numbers.isEmpty() || badNumbers.length() == 0) {
-						ro.items.put(i.id = id != null ? id : String.valueOf(++ro.nextId), i);
+						ro.items.put(i.id = id != null ? id : name + "-" + ++ro.nextId, i);
 						items.append(i.xml());
 					}
 					if (badNumbers.length() > 0) bad.append("<item").append(id == null ? "" : " id='" + esc(id) + "'").append("><numbers>").append(badNumbers).append("</numbers></item>");

@@ -318,6 +318,7 @@ public class ContactsFragment extends OistListFragment implements LoaderManager.
 	    									newFilter = newText;
 	    								else newFilter = null;
                         if (newFilter == null) {
+                        	mCurFilter = null;
                         	filteredContactsLV.setVisibility(View.GONE);
                         	lv.setVisibility(View.VISIBLE);
                         }else{
