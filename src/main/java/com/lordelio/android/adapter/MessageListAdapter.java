@@ -273,6 +273,9 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 			}
 			// Made visible on every bind because a recycled row may have hidden it.
 			msgStatus.setVisibility(View.VISIBLE);
+			// A recycled row keeps the resend listener of the failed item it showed before.
+			bubbleSent.setOnClickListener(null);
+			bubbleSent.setClickable(false);
 
 			dateSent.setText(item.getTimestamp());
 

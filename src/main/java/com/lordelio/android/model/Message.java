@@ -345,7 +345,7 @@ public class Message implements Serializable
 		// Grouping by formatted contact gives one row per conversation, and the groups are listed
 		// newest date first, with Id breaking ties.
 		Cursor c = db.query(DB_TABLE,
-						    null,
+						    new String[]{"*", "MAX(" + COLUMN_DATE + ")"},
 						    null,
 						    null,
 						    COLUMN_FORMATTED_CONTACT,
