@@ -430,9 +430,9 @@ public class OistService extends Service implements IXMPPListener, IVoiceMessage
 			@Override
 			public void run() {
 				Message.addNewSentVoiceMessage(getApplicationContext(), recipient, filePath, new Date(), refId);
+				mXMPPModel.sendVoiceMessage(refId, recipientList, filePath);
 			}
 		});
-		mXMPPModel.sendVoiceMessage(refId, recipientList, filePath);
 
 		HashMap<String, Object> vmData = new HashMap<String, Object>();
 		vmData.put("key_id", refId);
