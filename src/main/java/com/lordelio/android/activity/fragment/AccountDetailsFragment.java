@@ -204,6 +204,7 @@ public class AccountDetailsFragment extends SherlockFragment {
             
             if (action.equals("credits updated"))
             {
+            	credits = null; creditsAdapter = null;
             	getCredits();
             }
         }
