@@ -51,10 +51,14 @@ public class MessageDeletionTest {
 		return l;
 	}
 
-	/** Sends the texts from the signed-in service and waits until the stand-in has archived them. */
+	/** Sends the texts from the signed-in service one at a time (the app sends on a pool, in no set order), each once the stand-in has archived the one before. */
 	void sent(String owner, String peer, String... texts) {
-		for (String t : texts) Host.service.sendMessage(peer, t);
-		assertTrue(Host.waitFor(() -> archived(owner, peer).size() == texts.length, 5000));
+		int n = archived(owner, peer).size();
+		for (String t : texts) {
+			Host.service.sendMessage(peer, t);
+			int k = ++n;
+			assertTrue(Host.waitFor(() -> archived(owner, peer).size() == k, 5000));
+		}
 	}
 
 	static android.view.MenuItem item(int id, View row) {

@@ -73,7 +73,8 @@ public class TwoPaneTest {
 		// a reply's notification opens its thread on the right, where the answer goes
 		MessagingTest.say(pc, me, "hello tablet");
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertTrue(Host.waitFor(() -> shadowOf(nm).size() == 1, 5000));
+		ListView threads = (ListView) pane(main, R.id.leftFragment).getView().findViewById(android.R.id.list);
+		assertTrue(Host.waitFor(() -> shadowOf(nm).size() == 1 && threads.getCount() == 2, 5000));
 		Intent tap = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
 		assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
 		mc.newIntent(tap);
@@ -84,8 +85,6 @@ public class TwoPaneTest {
 		assertEquals("answer on the right", body(inC));
 
 		// the list on the left opens the other thread
-		ListView threads = (ListView) pane(main, R.id.leftFragment).getView().findViewById(android.R.id.list);
-		assertTrue(Host.waitFor(() -> threads.getCount() == 2, 5000));
 		threads.performItemClick(threads.getAdapter().getView(1, null, threads), 1, 1);
 		Host.waitFor(() -> true, 0);
 		assertTrue(main.getSupportFragmentManager().findFragmentByTag("msg-+639176000041") == pane(main, R.id.rightFragment));

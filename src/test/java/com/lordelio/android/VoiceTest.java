@@ -224,7 +224,7 @@ public class VoiceTest {
 		assertEquals(0, last(peer).type);
 
 		Recording rec = Recording.getInstance(app);
-		MessagesActivity thread = Robolectric.buildActivity(MessagesActivity.class, new Intent().putExtra("contact", peer)).setup().get();
+		MessagesActivity thread = Robolectric.buildActivity(MessagesActivity.class, shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent()).setup().get();
 		row(thread).findViewById(R.id.received_play_btn).performClick();
 		assertTrue(Host.waitFor(() -> rec.isPlaying && ((Message) row(thread).getTag(R.id.message_key)).status == 5, 10000));
 		assertArrayEquals(CLIP, Files.readAllBytes(new File(last(peer).body).toPath()));

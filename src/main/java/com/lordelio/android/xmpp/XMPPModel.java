@@ -205,8 +205,6 @@ public class XMPPModel {
                 mMsgErrorPacketListener = new MsgErrorPacketListener();
                 mXMPPConnection.addPacketListener(mMsgErrorPacketListener, new MessageTypeFilter(Message.Type.error));
                 
-                mConnectionState = ConnectionState.Connected;
-                
                 mRosterManager = new OistRosterManager(mListener, mXMPPConnection);
                 mBlockingManager = new BlockingManager(true, mListener, mXMPPConnection);
                 mCreditsManager = new CreditsManager(mXMPPConnection, mListener);
@@ -247,6 +245,7 @@ public class XMPPModel {
                 
                 // Success is reported only after the feature flags and managers are set, so calls
                 // made from the callback see them.
+                mConnectionState = ConnectionState.Connected;
                 mListener.onLoginSuccess(mUuid, mPassword);
             } else {
                 mConnectionState = ConnectionState.Disconnected;
@@ -684,8 +683,8 @@ public class XMPPModel {
                         notifyListenerOfMessageStatus(MessageStatus.Sent, message);
                     }
 
-                    mXMPPConnection.sendPacket(message);
                     mUnacknowledgedMessages.put(message.getPacketID(), new TimedMessage(message));
+                    mXMPPConnection.sendPacket(message);
 
                     if (!mIsMsgDeliveryReceiptsEnabled) {
                         notifyListenerOfMessageStatus(MessageStatus.ReceivedByServer, message);

@@ -150,8 +150,12 @@ public class ContactDetailsFragment extends OistDetailsFragment {
 							mNumbers,
 							mListener);
 				} else {
-					mNumbers.clear();
-					mNumbers.addAll(contactNumbers);
+					handler.post(new Runnable() {
+						public void run() {
+							mNumbers.clear();
+							mNumbers.addAll(contactNumbers);
+						}
+					});
 				}
 
 				
