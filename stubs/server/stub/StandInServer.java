@@ -305,11 +305,10 @@ public class StandInServer {
 		return l;
 	}
 
-	/** To the named or latest available resource; other resources get a carbon if they enabled carbons. Kept while none is online. */
+	/** To the named or latest available resource; other resources get a carbon if they enabled carbons. Kept, with a delay stamp, while none is online. */
 	void deliver(Account to, String message, String resource, boolean carbons) {
 		List<XmppSession> l = available(to.number);
-		if (l.isEmpty()) to.queue.add(message);
-		message = message.replaceFirst("<x xmlns='jabber:x:delay'[^>]*/>", ""); // only stored messages carry a delay stamp
+		if (l.isEmpty()) to.queue.add(message.replace("</message>", delay(System.currentTimeMillis()) + "</message>")); // only stored messages carry a delay stamp
 		XmppSession main = l.isEmpty() ? null : l.get(l.size() - 1);
 		for (XmppSession s : l) if (s.resource.equals(resource)) main = s;
 		for (XmppSession s : l)
@@ -327,7 +326,7 @@ public class StandInServer {
 			archive(s, to, id, "chat", body, "outgoing", t);
 			archive(r, from, id, "chat", body, "incoming", t);
 			deliver(r, "<message xmlns='jabber:client' type='chat' from='" + esc(fromJid) + "' to='" + esc(to + "@" + DOMAIN) + "' id='" + esc(id) + "'><body>"
-					+ esc(body) + "</body>" + delay(t) + "</message>", resource, true);
+					+ esc(body) + "</body></message>", resource, true);
 			return null;
 		}
 		int c = carrier(to);
@@ -350,7 +349,7 @@ public class StandInServer {
 			if (r != null) {
 				archive(r, v.sender, v.refId, "voice", url, "incoming", t);
 				deliver(r, "<message xmlns='jabber:client' type='chat' from='" + esc(v.sender + "@" + DOMAIN) + "' to='" + esc(k + "@" + DOMAIN) + "' id='" + esc(v.refId)
-						+ "'><voice xmlns='oist:voice:1'><url>" + esc(API + "voice/file/" + v.id) + "</url></voice>" + delay(t) + "</message>", null, false);
+						+ "'><voice xmlns='oist:voice:1'><url>" + esc(API + "voice/file/" + v.id) + "</url></voice></message>", null, false);
 			} else if (c >= 0 && s.credits[1][c] > 0) {
 				s.credits[1][c]--;
 				System.out.println("[stand-in] SMS to " + k + ": voice message from " + v.sender + ": " + url);

@@ -254,7 +254,7 @@ public class AccountSettingsTest {
 		assertEquals(rain, PreferenceManager.getDefaultSharedPreferences(s).getString("key_settings_notification_tone", ""));
 		click(s, "key_settings_vibrate");
 
-		MessagingTest.say(MessagingTest.peer(other, null), me, "ring");
+		MessagingTest.say(Host.peer(other, null), me, "ring");
 		NotificationManager nm = (NotificationManager) s.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(Host.waitFor(() -> shadowOf(nm).size() == 1, 5000));
 		android.app.Notification n = shadowOf(nm).getAllNotifications().get(0);

@@ -39,7 +39,6 @@ import com.lordelio.android.activity.widgets.BlockButton;
 import com.lordelio.android.model.Contact;
 import com.lordelio.android.model.Message;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketIDFilter;
@@ -396,9 +395,7 @@ public class ContactsTest {
 				&& row(numbers, 0).findViewById(R.id.action_block).isSelected(), 5000));
 		assertFalse(row(numbers, 1).findViewById(R.id.action_block).isSelected());
 
-		XMPPConnection sender = new XMPPConnection(new ConnectionConfiguration("xmpp.chatservice.example", 5222, "chatservice.example"));
-		sender.connect();
-		sender.login(other, token, "other");
+		XMPPConnection sender = Host.peer(other, token);
 		org.jivesoftware.smack.packet.Message m = new org.jivesoftware.smack.packet.Message(me + "@chatservice.example", org.jivesoftware.smack.packet.Message.Type.chat);
 		m.setBody("while blocked");
 		PacketCollector refused = sender.createPacketCollector(new PacketIDFilter(m.getPacketID()));

@@ -16,6 +16,8 @@ import com.lordelio.android.util.PhoneUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
 import org.json.JSONObject;
 
 import java.lang.reflect.Method;
@@ -63,6 +65,14 @@ public final class Host {
 		start(PhoneUtils.formatNumber(number), account(number));
 		if (!waitFor(Host::connected, 10000)) throw new AssertionError("not connected");
 		return service;
+	}
+
+	/** The other end: a plain XMPP client signed in to the number's account (with a new token when none is given). */
+	public static XMPPConnection peer(String number, String token) throws Exception {
+		XMPPConnection c = new XMPPConnection(new ConnectionConfiguration("xmpp.chatservice.example", 5222, "chatservice.example"));
+		c.connect();
+		c.login(number, token == null ? account(number) : token, "peer");
+		return c;
 	}
 
 	public static boolean connected() {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketIDFilter;
@@ -32,9 +31,7 @@ public class LoginTest {
 	public void loginSwitchesOnFeaturesAndFetchesOistRoster() throws Exception {
 		String number = "+639171000005", token = Host.account(number);
 		// the account's oist list holds one contact, put there from another device
-		XMPPConnection other = new XMPPConnection(new ConnectionConfiguration("xmpp.chatservice.example", 5222, "chatservice.example"));
-		other.connect();
-		other.login(number, token, "other");
+		XMPPConnection other = Host.peer(number, token);
 		IQ set = new IQ() {
 			public String getChildElementXML() {
 				return "<query xmlns='oist:iq:roster:2'><list name='oist'><item><first_name>Ann</first_name><numbers><number>09171000006</number></numbers></item></list></query>";

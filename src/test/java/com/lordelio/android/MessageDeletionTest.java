@@ -21,7 +21,6 @@ import com.lordelio.android.activity.fragment.ConversationsFragment;
 import com.lordelio.android.activity.fragment.MessagesFragment;
 import com.lordelio.android.model.Message;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -159,13 +158,6 @@ public class MessageDeletionTest {
 		assertEquals(List.of("to " + b2), archived(a, b2));
 	}
 
-	static XMPPConnection xmpp(String number, String token, String resource) throws Exception {
-		XMPPConnection c = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "chatservice.example"));
-		c.connect();
-		c.login(number, token, resource);
-		return c;
-	}
-
 	static void chat(XMPPConnection c, String to, String body) {
 		org.jivesoftware.smack.packet.Message m = new org.jivesoftware.smack.packet.Message(to + "@chatservice.example");
 		m.setBody(body);
@@ -177,7 +169,7 @@ public class MessageDeletionTest {
 		String a = "+639173000031", b = "09173000032", token = Host.account(a);
 		Host.start(a, token);
 		assertTrue(Host.waitFor(Host::connected, 10000));
-		XMPPConnection peer = xmpp(b, Host.account(b), "peer"), other = xmpp(a, token, "other");
+		XMPPConnection peer = Host.peer(b, null), other = Host.peer(a, token);
 		sent(a, b, "from here");
 		// the same account on another device: the stand-in archives it, this device never sees it
 		chat(other, b, "from elsewhere");

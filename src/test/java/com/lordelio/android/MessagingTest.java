@@ -28,7 +28,6 @@ import com.lordelio.android.model.Contact;
 import com.lordelio.android.model.Message;
 import com.lordelio.android.util.PhoneUtils;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
@@ -49,14 +48,6 @@ import java.util.Set;
 public class MessagingTest {
 	static final String DOMAIN = "@chatservice.example";
 	final Context app = RuntimeEnvironment.getApplication();
-
-	/** The other end: a plain XMPP client signed in to the number's account. */
-	static XMPPConnection peer(String number, String token) throws Exception {
-		XMPPConnection c = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "chatservice.example"));
-		c.connect();
-		c.login(number, token == null ? Host.account(number) : token, "peer");
-		return c;
-	}
 
 	ShadowNotificationManager notes() {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -122,7 +113,7 @@ public class MessagingTest {
 	public void conversationListShowsThreadsAndOpensOne() throws Exception {
 		String a = "09172000021", b = "09172000022", c = "09172000023";
 		Host.login(a);
-		XMPPConnection pb = peer(b, null);
+		XMPPConnection pb = Host.peer(b, null);
 		Host.service.sendMessage(b, "one");
 		say(pb, a, "two");
 		assertTrue(Host.waitFor(() -> thread(b).size() == 2 && notes().size() == 1, 5000));
@@ -148,7 +139,7 @@ public class MessagingTest {
 	public void sendTextFromThread() throws Exception {
 		String a = "09172000001", b = "09172000002";
 		Host.login(a);
-		XMPPConnection peer = peer(b, null);
+		XMPPConnection peer = Host.peer(b, null);
 		PacketCollector in = peer.createPacketCollector(new MessageTypeFilter(org.jivesoftware.smack.packet.Message.Type.chat));
 		MessagesActivity act = Robolectric.buildActivity(MessagesActivity.class, new Intent().putExtra("contact", b)).setup().get();
 		((EditText) act.findViewById(R.id.message)).setText("hello b");
@@ -163,7 +154,7 @@ public class MessagingTest {
 	public void receiveTextWithNotificationAndCarbon() throws Exception {
 		String a = "09172000011", b = "09172000012", c = "09172000013";
 		Host.login(a);
-		XMPPConnection pb = peer(b, null);
+		XMPPConnection pb = Host.peer(b, null);
 		say(pb, a, "hi a");
 		assertTrue(Host.waitFor(() -> thread(b).size() == 1, 5000));
 		assertTrue(thread(b).get(0).unread);
@@ -180,9 +171,9 @@ public class MessagingTest {
 		assertTrue(Host.waitFor(() -> thread(b).size() == 2 && !thread(b).get(1).unread, 3000));
 		assertEquals(0, nm.size());
 		// a second resource of the same account takes the message; the app gets it as a carbon
-		XMPPConnection a2 = peer(a, PreferenceManager.getDefaultSharedPreferences(app).getString("key_auth_token", null));
+		XMPPConnection a2 = Host.peer(a, PreferenceManager.getDefaultSharedPreferences(app).getString("key_auth_token", null));
 		PacketCollector in = a2.createPacketCollector(new MessageTypeFilter(org.jivesoftware.smack.packet.Message.Type.chat));
-		say(peer(c, null), a, "carbon copy");
+		say(Host.peer(c, null), a, "carbon copy");
 		assertNotNull(in.nextResult(5000));
 		assertTrue(Host.waitFor(() -> thread(c).size() == 1, 5000));
 		assertTrue(thread(c).get(0).unread);
@@ -194,7 +185,7 @@ public class MessagingTest {
 	public void receivedWhileOfflineKeepsItsSendingTime() throws Exception {
 		String a = "09172000051", b = "09172000052";
 		Host.account(a);
-		say(peer(b, null), a, "while away");
+		say(Host.peer(b, null), a, "while away");
 		long sent = System.currentTimeMillis();
 		Thread.sleep(1000);
 		Host.login(a);
@@ -263,7 +254,7 @@ public class MessagingTest {
 		act.findViewById(R.id.send).performClick();
 		assertTrue(Host.waitFor(() -> lv.getCount() == 2 && shown(lv, 0) == 2 && shown(lv, 1) == 2, 5000));
 		// the number can be reached now: tap the first failed bubble, resend the second from its menu
-		PacketCollector in = peer(f, null).createPacketCollector(new MessageTypeFilter(org.jivesoftware.smack.packet.Message.Type.chat));
+		PacketCollector in = Host.peer(f, null).createPacketCollector(new MessageTypeFilter(org.jivesoftware.smack.packet.Message.Type.chat));
 		row(lv, 0).findViewById(R.id.bubble_sent).performClick();
 		context(act, R.id.menu_resend, row(lv, 1));
 		assertTrue(Host.waitFor(() -> shown(lv, 0) == 1 && shown(lv, 1) == 1, 5000));

@@ -49,15 +49,11 @@ public class TwoPaneTest {
 		pane.findViewById(R.id.send).performClick();
 	}
 
-	static String body(PacketCollector in) {
-		return ((Message) in.nextResult(5000)).getBody();
-	}
-
 	@Test
 	public void composeSendAndOpenThreadsOnTheRight() throws Exception {
 		String me = "09176000040", b = "09176000041", c = "09176000042";
 		Host.login(me);
-		XMPPConnection pb = MessagingTest.peer(b, null), pc = MessagingTest.peer(c, null);
+		XMPPConnection pb = Host.peer(b, null), pc = Host.peer(c, null);
 		PacketCollector inB = pb.createPacketCollector(new MessageTypeFilter(Message.Type.chat)), inC = pc.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
 		ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = mc.get();
@@ -67,7 +63,7 @@ public class TwoPaneTest {
 		View composer = pane(main, R.id.rightFragment).getView();
 		((AutoCompleteTextView) composer.findViewWithTag("autoCompleteTextView1")).setText(b + ",");
 		send(composer, "from the tablet");
-		assertEquals("from the tablet", body(inB));
+		assertEquals("from the tablet", MessagingTest.body(inB));
 		assertTrue(Host.waitFor(() -> pane(main, R.id.rightFragment) instanceof MessagesFragment, 5000));
 
 		// a reply's notification opens its thread on the right, where the answer goes
@@ -82,7 +78,7 @@ public class TwoPaneTest {
 		Fragment thread = main.getSupportFragmentManager().findFragmentByTag("msg-+639176000042");
 		assertTrue(thread == pane(main, R.id.rightFragment));
 		send(thread.getView(), "answer on the right");
-		assertEquals("answer on the right", body(inC));
+		assertEquals("answer on the right", MessagingTest.body(inC));
 
 		// the list on the left opens the other thread
 		threads.performItemClick(threads.getAdapter().getView(1, null, threads), 1, 1);

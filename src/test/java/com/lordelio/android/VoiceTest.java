@@ -30,7 +30,6 @@ import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketIDFilter;
@@ -197,9 +196,7 @@ public class VoiceTest {
 	/** The other end, a plain XMPP client: asks the stand-in where to upload a voice message to the number, and uploads the clip. */
 	void sendVoice(String from, String to) throws Exception {
 		String token = Host.account(from);
-		XMPPConnection c = new XMPPConnection(new ConnectionConfiguration(app.getString(R.string.xmpp_host), 5222, app.getString(R.string.xmpp_domain)));
-		c.connect();
-		c.login(from, token, "peer");
+		XMPPConnection c = Host.peer(from, token);
 		VoiceMessage iq = new VoiceMessage();
 		iq.setItems(Arrays.asList(PhoneUtils.formatNumber(to)));
 		PacketCollector pc = c.createPacketCollector(new PacketIDFilter(iq.getPacketID()));
