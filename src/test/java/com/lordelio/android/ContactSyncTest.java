@@ -49,13 +49,12 @@ public class ContactSyncTest {
 		Host.login(me);
 		SyncActivity sync = Robolectric.buildActivity(SyncActivity.class).setup().get();
 		sync.findViewById(R.id.sync).performClick();
-		SyncActivity2 wait = Host.next(SyncActivity2.class);
-		assertTrue(Host.waitFor(wait::isFinishing, 10000));
-		Host.next(MainActivity.class);
-		assertTrue(Host.waitFor(() -> rows("SELECT count(*) FROM sync_inserts").equals("0;")
+		// the wait screen opens only after the sync and its "contact sync" broadcasts are over
+		assertTrue(Host.waitFor(() -> Host.server.roster(me, DEVICE).size() == 23 && rows("SELECT count(*) FROM sync_inserts").equals("0;")
 				&& !rows("SELECT * FROM Contacts WHERE tel_no_raw = '54321'").contains("54321"), 10000));
+		assertTrue(Host.next(SyncActivity2.class).isFinishing());
+		Host.next(MainActivity.class);
 		Map<String, String> list = Host.server.roster(me, DEVICE);
-		assertEquals(23, list.size());
 		assertEquals("P10 Book +639175001010", list.get("10"));
 		assertEquals("Two Numbers +639175001040", list.get("40"));
 		assertEquals("+639175001040", rows("SELECT tel_no_formatted FROM Contacts WHERE contact_id = '40' AND tel_no_raw = '0917 500 1040'").replace(";", ""));

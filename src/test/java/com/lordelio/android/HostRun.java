@@ -18,14 +18,16 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Runs the app in its host from LauncherActivity against the stand-in server and prints what each screen
- * shows (`mvn test -Dtest=HostRun`, optionally with -Duser=NUMBER -Dtoken=TOKEN to start signed in).
+ * shows (`mvn test -Dtest=HostRun`, optionally with -Duser=NUMBER to start signed in to a new account for that
+ * number on the stand-in that it starts).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostRun {
 
 	@Test
 	public void run() throws Exception {
-		Host.start(System.getProperty("user"), System.getProperty("token"));
+		if (System.getProperty("user") != null) Host.login(System.getProperty("user"));
+		else Host.start(null, null);
 		Activity screen = Robolectric.buildActivity(LauncherActivity.class).setup().get();
 		for (int n = 0; n < 5 && screen != null; n++) {
 			Host.waitFor(() -> false, 2000);

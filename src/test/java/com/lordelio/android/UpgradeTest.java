@@ -38,8 +38,11 @@ public class UpgradeTest {
 
 		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
 		assertTrue(Host.waitFor(launcher::isFinishing, 5000));
-		Host.next(SyncActivity2.class);
-		assertTrue(Host.waitFor(() -> "7 New Entry;".equals(ContactSyncTest.rows("SELECT contact_id, first_name, last_name FROM Contacts")), 10000));
+		// the wait screen opens only after the re-sync has reached the stand-in
+		assertTrue(Host.waitFor(() -> "7 New Entry;".equals(ContactSyncTest.rows("SELECT contact_id, first_name, last_name FROM Contacts"))
+				&& Host.server.roster("09176000050", ContactSyncTest.DEVICE).containsKey("7"), 10000));
+		assertTrue(Host.next(SyncActivity2.class).isFinishing());
+		Host.next(MainActivity.class);
 		assertFalse(PreferencesUtil.getInstance(app).getBoolean("key_db_change", true));
 
 		LauncherActivity again = Robolectric.buildActivity(LauncherActivity.class).setup().get();
