@@ -15,6 +15,8 @@ import com.lordelio.android.activity.SettingsActivity;
 import com.lordelio.android.activity.SyncActivity;
 import com.lordelio.android.activity.SyncActivity2;
 import com.lordelio.android.db.DatabaseManager;
+import com.lordelio.android.xmpp.XMPPModel;
+import com.lordelio.android.xmpp.roster.OistRosterListItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
@@ -81,5 +84,18 @@ public class ContactSyncTest {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		main.pause().resume();
 		assertTrue(Host.waitFor(() -> Host.server.roster(me, DEVICE).containsKey("51"), 10000));
+	}
+
+	@Test
+	public void deviceContactDeletedOnTheServer() throws Exception {
+		PhoneBook.install();
+		PhoneBook.add("60", "Gone", "Soon", "09175001060");
+		String me = "09175000060";
+		Host.login(me);
+		Host.service.syncContacts();
+		assertTrue(Host.waitFor(() -> Host.server.roster(me, DEVICE).containsKey("60"), 10000));
+		XMPPModel model = ReflectionHelpers.getField(Host.service, "mXMPPModel");
+		model.deleteDeviceContact(new OistRosterListItem("60"));
+		assertTrue(Host.waitFor(() -> Host.server.roster(me, DEVICE).isEmpty(), 10000));
 	}
 }

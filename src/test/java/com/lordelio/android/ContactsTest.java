@@ -238,6 +238,8 @@ public class ContactsTest {
 		n.setText("09175004001");
 		add.findViewById(R.id.save).performClick();
 		assertTrue(Host.waitFor(add::isFinishing, 5000));
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(i -> i.getAction().equals("oist contact added") && i.hasExtra("contact") && add.getPackageName().equals(i.getPackage())));
 		assertEquals("[Gil Ho +639175004001]", oist(me));
 		assertTrue(Host.waitFor(() -> "Gil Ho|".equals(titles(list(main, android.R.id.list))), 5000));
 

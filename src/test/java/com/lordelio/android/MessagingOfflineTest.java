@@ -91,6 +91,18 @@ public class MessagingOfflineTest {
 	}
 
 	@Test
+	public void eachSmsDeliveryReportCarriesItsOwnMessage() throws Exception {
+		String b = "09173000009";
+		MessagesActivity act = offlineThread("Globe", b);
+		PreferencesUtil.getInstance(app).putBoolean("key_settings_send_as_sms", true);
+		send(act, "one");
+		ShadowSmsManager.TextSmsParams one = sms("one");
+		send(act, "two");
+		sms("two");
+		assertEquals(thread(b).get(0).refId, shadowOf(one.getDeliveryIntent()).getSavedIntent().getStringExtra(TelephonyUtil.KEY_SMS_ID));
+	}
+
+	@Test
 	public void offlineWithoutPhilippineCarrierFails() throws Exception {
 		String b = "09173000003";
 		MessagesActivity act = offlineThread("OTHER", b);

@@ -235,6 +235,17 @@ public class VoiceTest {
 	}
 
 	@Test
+	public void sendBeforeSignInFails() throws Exception {
+		Host.start(null, null);
+		String to = "09174000050";
+		RecordingActivity a = recorder(to, MessagesActivity.class);
+		record(a);
+		click(a, R.id.send);
+		assertTrue(a.isFinishing());
+		assertTrue(Host.waitFor(() -> status(to, 2), 10000));
+	}
+
+	@Test
 	public void resendFailedFromThread() throws Exception {
 		String me = "09174000040", to = "+19174000041";
 		Host.login(me);

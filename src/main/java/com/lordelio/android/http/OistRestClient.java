@@ -66,11 +66,11 @@ public class OistRestClient {
         RequestParams params = new RequestParams();
         params.put("recipient_id", contactTelRaw);
 
-        client.get(null,OIST_ARCHIVE_GET_URL,new Header[]{ new BasicHeader(OIST_ARCHIVE_USER_HEADER, userId),
-                        new BasicHeader(OIST_ARCHIVE_TOKEN_HEADER, authToken) }, params,responseHandler);
-
         retryHandler.setMaxRetries(Constants.REST_CLIENT_MAX_RETRIES);
         retryHandler.setResponseHandler(responseHandler);
+
+        client.get(null,OIST_ARCHIVE_GET_URL,new Header[]{ new BasicHeader(OIST_ARCHIVE_USER_HEADER, userId),
+                        new BasicHeader(OIST_ARCHIVE_TOKEN_HEADER, authToken) }, params,responseHandler);
 
 	}
 

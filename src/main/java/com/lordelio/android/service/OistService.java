@@ -115,6 +115,7 @@ public class OistService extends Service implements IXMPPListener, IVoiceMessage
 	private boolean isLoggedIn;
 	private final Service service = this;
 	private String contactOfLatestUnreadMessage = null;
+	private ContactsContentObserver mContactsContentObserver;
 	
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -133,7 +134,7 @@ public class OistService extends Service implements IXMPPListener, IVoiceMessage
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		
 		Log.d(TAG, "service created");
-		ContactsContentObserver mContactsContentObserver = new ContactsContentObserver();
+		mContactsContentObserver = new ContactsContentObserver();
 		getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, mContactsContentObserver);
 
 		IntentFilter intentFilter = new IntentFilter();
@@ -180,6 +181,7 @@ public class OistService extends Service implements IXMPPListener, IVoiceMessage
 		super.onDestroy();
 		Log.d(TAG, "on service destroyed");
 		cancelAlarm(getApplicationContext());
+		getContentResolver().unregisterContentObserver(mContactsContentObserver);
 		if (mVmManager != null) {
 			mVmManager.flushUnacknowledgedVms();
 		}
@@ -284,8 +286,8 @@ public class OistService extends Service implements IXMPPListener, IVoiceMessage
 							if (lname != null) {
 								xml_string.append("<last_name>" + URLEncoder.encode(lname) + "</last_name>");
 							}
+							xml_string.append("<numbers>");
 							if (number != null) {
-								xml_string.append("<numbers>");
 								xml_string.append("<number>" + number + "</number>");
 							}
 
@@ -404,7 +406,9 @@ public class OistService extends Service implements IXMPPListener, IVoiceMessage
 		for (String rawRecipient : rawRecipientList) {
 			recipientList.add(PhoneUtils.formatNumber(rawRecipient));
 		}
-		mXMPPModel.sendVoiceMessage(message.refId, recipientList, message.body);
+		if (mXMPPModel != null) {
+			mXMPPModel.sendVoiceMessage(message.refId, recipientList, message.body);
+		}
 
 		pool.submit(new Runnable() {
 			public void run() {
@@ -416,7 +420,11 @@ public class OistService extends Service implements IXMPPListener, IVoiceMessage
 		vmData.put("key_body", message.body);
 		vmData.put("key_from", getUsername());
 		vmData.put("key_to", message.formatted_contact);
-		mVmManager.trackVoiceMessage(message.refId, vmData);
+		if (mVmManager != null) {
+			mVmManager.trackVoiceMessage(message.refId, vmData);
+		} else {
+			onVoiceMessageErrorSendingFailed(message.refId);
+		}
 	}
 
 	public void sendVoiceMessage(final String recipient, final String filePath) {
@@ -430,7 +438,9 @@ public class OistService extends Service implements IXMPPListener, IVoiceMessage
 			@Override
 			public void run() {
 				Message.addNewSentVoiceMessage(getApplicationContext(), recipient, filePath, new Date(), refId);
-				mXMPPModel.sendVoiceMessage(refId, recipientList, filePath);
+				if (mXMPPModel != null) {
+					mXMPPModel.sendVoiceMessage(refId, recipientList, filePath);
+				}
 			}
 		});
 
@@ -439,7 +449,11 @@ public class OistService extends Service implements IXMPPListener, IVoiceMessage
 		vmData.put("key_body", filePath);
 		vmData.put("key_from", getUsername());
 		vmData.put("key_to", recipient);
-		mVmManager.trackVoiceMessage(refId, vmData);
+		if (mVmManager != null) {
+			mVmManager.trackVoiceMessage(refId, vmData);
+		} else {
+			onVoiceMessageErrorSendingFailed(refId);
+		}
 	}
 
 	public void loginXMPP() {
@@ -869,6 +883,7 @@ public class OistService extends Service implements IXMPPListener, IVoiceMessage
 							intent = new Intent();
 							intent.setAction("oist contact added");
 							intent.putExtra("contact", contact);
+							intent.setPackage(getPackageName());
 							sendBroadcast(intent);
 						} else {
 							Contact.updateNativeContactsFormatterNumber(db, contact);

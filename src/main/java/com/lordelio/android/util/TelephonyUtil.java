@@ -45,17 +45,15 @@ public class TelephonyUtil {
             Intent utilDeliverIntent = new Intent(EVENT_SMS_DELIVERED);
             utilDeliverIntent.putExtra(KEY_SMS_ID, id);
 
-            //Use Current TimeStamp as Request Code so that SMS Events (SENT/DELIVERED) can be mapped
-            //to the Intent the SMS was sent with
+            //Use the message id's hash as Request Code so that SMS Events (SENT/DELIVERED) can be mapped
+            //to the Intent the SMS was sent with, also for messages sent within the same millisecond
             PendingIntent sentPendingIntent = PendingIntent.getBroadcast(mContext,
-                    (int)System.currentTimeMillis()
+                    id.hashCode()
                     , utilSentIntent,
                     PendingIntent.FLAG_ONE_SHOT);
 
-            // Request code 0 with FLAG_UPDATE_CURRENT makes every send share one delivery
-            // PendingIntent, so its SMS_ID extra is replaced by the latest id.
             PendingIntent deliveryPendingIntent = PendingIntent.getBroadcast(mContext,
-                    0, utilDeliverIntent,
+                    id.hashCode(), utilDeliverIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             SmsManager sms = SmsManager.getDefault();

@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -218,7 +219,10 @@ public class XMPPModel {
                 try {
                     di = sdm.discoverInfo(mDomain);
                 }
-                catch (XMPPException e) {}
+                catch (XMPPException e) {
+                    // No answer or an error: no feature is advertised.
+                    di = new DiscoverInfo();
+                }
                 
                 mIsMsgDeliveryReceiptsEnabled = di.containsFeature("urn:xmpp:receipts");
                 mIsBlockingSupported = di.containsFeature(BlockingPacket.XMLNS);
@@ -524,13 +528,17 @@ public class XMPPModel {
                 if (error != null) {
                     String reason = error.getCode();
                     
-                    if ("text".equals(reason)) {
+                    if ("text".equals(reason) || "conflict".equals(reason)) {
                         mListener.onDisconnected(ConnectionError.Kickout);
                     } else if ("system-shutdown".equals(reason)) {
                         mListener.onDisconnected(ConnectionError.SystemShutdown);
                     } else if ("connection-timeout".equals(reason)) {
                         mListener.onDisconnected(ConnectionError.Other);
+                    } else {
+                        mListener.onDisconnected(ConnectionError.Other);
                     }
+                } else {
+                    mListener.onDisconnected(ConnectionError.Other);
                 }
             } else {
                 mListener.onDisconnected(ConnectionError.Other);
@@ -956,7 +964,7 @@ public class XMPPModel {
     /**
      * Keyed by packet id, so a repeated id replaces the earlier entry.
      */
-    private class MessageQueue extends HashMap<String, TimedMessage> {
+    private class MessageQueue extends ConcurrentHashMap<String, TimedMessage> {
         private static final long serialVersionUID = 1L;
 
         /**

@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
@@ -41,7 +42,7 @@ public class VoiceMessageManager {
 	private Future<?> mCheckingFuture;
 	private ArrayList<String> ongoingRetrievals;
 	private IVoiceMessageListener mListener;
-	private HashMap<String, TimedVoiceMessage> mUnacknowledgedVMs = new HashMap<String, TimedVoiceMessage>();
+	private Map<String, TimedVoiceMessage> mUnacknowledgedVMs = new ConcurrentHashMap<String, TimedVoiceMessage>();
 
 	public VoiceMessageManager(IVoiceMessageListener listener){
 		mListener = listener;
@@ -126,7 +127,7 @@ public class VoiceMessageManager {
 	
 	public void trackVoiceMessage(String refId, HashMap<String, Object> vmData){
 		if(mUnacknowledgedVMs == null){
-			mUnacknowledgedVMs = new HashMap<String, TimedVoiceMessage>();
+			mUnacknowledgedVMs = new ConcurrentHashMap<String, TimedVoiceMessage>();
 		}
 		mUnacknowledgedVMs.put(refId, new TimedVoiceMessage(vmData));
 	}
@@ -135,7 +136,7 @@ public class VoiceMessageManager {
 		this.end();
 		ongoingRetrievals = new ArrayList<String>();
 		//Start the checking-timed-out task
-		pool.scheduleAtFixedRate(new CheckingTask(), (long)5000, (long)(10000), TimeUnit.MILLISECONDS);
+		mCheckingFuture = pool.scheduleAtFixedRate(new CheckingTask(), (long)5000, (long)(10000), TimeUnit.MILLISECONDS);
 	}
 
 	private void end(){
@@ -187,7 +188,7 @@ public class VoiceMessageManager {
 		private void retrieveUrl(String retrievalUrl, final String refId){
 
 			RequestParams params = new RequestParams();
-			if(!ongoingRetrievals.contains(refId)){
+			if(ongoingRetrievals != null && !ongoingRetrievals.contains(refId)){
 				ongoingRetrievals.add(refId);
 			}
 			OistRestClient.get(VM_AUTH_TOKEN_HEADER, retrievalUrl, null, new JsonHttpResponseHandler() {
@@ -196,7 +197,7 @@ public class VoiceMessageManager {
 					if(statusCode == 200 && response.has("file")){
 						done = true;
 						try {
-							ongoingRetrievals.remove(refId);
+							if(ongoingRetrievals != null) ongoingRetrievals.remove(refId);
 							String newUrl = response.getString("file");
 							mListener.onDownloadUrlRetrieved(refId, messageData, newUrl);
 						} catch (JSONException e) {

@@ -69,16 +69,20 @@ public class BlockingManager {
 	}
 
 	/**
-	 * Applies a server push to the cached list, so blockListReceived must have stored a list
-	 * first.
+	 * Applies a server push to the cached list, starting an empty one when no list was received
+	 * yet.
 	 */
 	public void unblockedItem(UnblockedItems unblocked){
+		if (blockList == null)
+			blockList = new BlockList();
 		for (String item : unblocked.getItems())
 			blockList.getItems().remove(item);
 		blockListUpdated();
 	}
 
 	public void blockedItem(BlockedItems blocked){
+		if (blockList == null)
+			blockList = new BlockList();
 		// Skips JIDs already present, so the cached list keeps no duplicates.
 		for (String item : blocked.getItems())
 			if (!blockList.getItems().contains(item))

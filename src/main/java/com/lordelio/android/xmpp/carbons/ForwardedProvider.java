@@ -16,12 +16,16 @@ public class ForwardedProvider implements PacketExtensionProvider {
 
 		boolean done = false;
 		// Skips every event up to the first message start tag, then lets Smack's parser consume
-		// the whole message.
+		// the whole message. Without a message, it stops at the forwarded end tag.
 		while (!done){
-			if (parser.next() == XmlPullParser.START_TAG &&
+			int eventType = parser.next();
+			if (eventType == XmlPullParser.START_TAG &&
 					parser.getName().equals("message")) {
 				Message m = (Message)PacketParserUtils.parseMessage(parser);
 				forwarded.setMessage(m);
+				done = true;
+			} else if (eventType == XmlPullParser.END_TAG &&
+					parser.getName().equals("forwarded")) {
 				done = true;
 			}
 		}

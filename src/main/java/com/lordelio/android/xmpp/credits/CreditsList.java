@@ -14,7 +14,7 @@ public class CreditsList { // <list type="sms"/>
     private static final String TYPE_VOICE = "voice";
 
     // telco fields
-    private List<CreditsTelco> creditsTelcoList;
+    private List<CreditsTelco> creditsTelcoList = new ArrayList<CreditsTelco>();
 
     private IXMPPListener.CreditListType type;
 
@@ -36,7 +36,7 @@ public class CreditsList { // <list type="sms"/>
     }
 
     /**
-     * Creates the list on first add, so a list built through the parser is never null.
+     * Creates the list again if setCreditsLists cleared it.
      */
     public void addCreditsTelco(CreditsTelco creditsTelco)
     {

@@ -9,7 +9,7 @@ import org.jivesoftware.smack.packet.IQ;
  * IQ carrying credit lists in the oist:iq:credits namespace; replies are built by CreditsProvider.
  */
 public class CreditsPacket extends IQ{
-    List<CreditsList> creditsLists;
+    List<CreditsList> creditsLists = new ArrayList<CreditsList>();
 
     public static String XMLNS = "oist:iq:credits";
 

@@ -19,7 +19,7 @@ public class OistRosterListItem {
     String firstName, lastName;
     String listName;
     SubscriptionType subscriptionType = SubscriptionType.None;
-    List<OistRosterListItemNumber> numbers;
+    List<OistRosterListItemNumber> numbers = new ArrayList<OistRosterListItemNumber>();
     String id;
 
     public OistRosterListItem() {
@@ -134,7 +134,7 @@ public class OistRosterListItem {
     }
 
     /**
-     * Creates the list on first add, so items built without numbers can still take them.
+     * Creates the list again if setNumbers cleared it.
      */
     public void addNumber(String id, String number) {
         if (numbers == null)

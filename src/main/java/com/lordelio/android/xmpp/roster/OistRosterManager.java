@@ -96,6 +96,7 @@ public class OistRosterManager
     // Changes the caller's item: its subscription becomes Remove.
     rosterListItem.setSubscriptionType(OistRosterListItem.SubscriptionType.Remove);
     rosterList.addListItem(rosterListItem);
+    rosterRequest.setType(IQ.Type.SET);
     rosterRequest.addList(rosterList);
     connection.sendPacket(rosterRequest);
   }

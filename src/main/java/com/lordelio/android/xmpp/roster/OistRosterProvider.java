@@ -23,6 +23,9 @@ public class OistRosterProvider implements IQProvider
     OistRosterList rosterList = null;
     OistRosterListItem rosterListItem = null;
 
+    // The parser starts on the opening query tag, which the first next() below moves past.
+    roster.setReturnType(parser.getAttributeValue("", "return"));
+
     while (!done)
     {
       int eventType = parser.next();
