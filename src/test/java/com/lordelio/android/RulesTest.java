@@ -4,12 +4,14 @@ import static com.lordelio.android.ContactSyncTest.rows;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.lordelio.android.db.DatabaseManager;
 import com.lordelio.android.http.OistRetryHandler;
 import com.lordelio.android.model.Contact;
+import com.lordelio.android.model.ContactChange;
 import com.lordelio.android.model.Message;
 import com.lordelio.android.util.PhoneUtils;
 
@@ -64,6 +66,31 @@ public class RulesTest {
 		assertEquals(List.of(Message.TYPE_SMS, "hi", "c1"), List.of(t.get(1).type, t.get(1).body, t.get(1).refId));
 		assertEquals("0;", rows("SELECT count(*) FROM Messages WHERE Unread AND Formatted_Contact = '+639176000001'"));
 		assertEquals("other thread", Message.getConversationWith(app, "+639176000002").get(0).body);
+	}
+
+	@Test
+	public void archiveWithWholeSecondsListsTheThreadByDate() throws Exception {
+		Message.parseArchiveData(app, "09176000003", new JSONArray("["
+				+ "{'type':'chat','direction':'incoming','timestamp':'1400000200','msg_id':'w2','msg':'newest'},"
+				+ "{'type':'chat','direction':'outgoing','timestamp':'1400000100.500','msg_id':'w1','msg':'older'}]"));
+		assertFalse(DatabaseManager.getInstance(app).getDatabase().inTransaction());
+		List<Message> t = Message.getConversationWith(app, "09176000003");
+		assertEquals(List.of("older", "newest"), List.of(t.get(0).body, t.get(1).body));
+		assertEquals(1400000200000L, t.get(1).date.getTime());
+	}
+
+	@Test
+	public void deleteBatchSentIsTheBatchRemoved() {
+		SQLiteDatabase db = DatabaseManager.getInstance(app).getDatabase();
+		for (int i = 30; i >= 10; i--) ContactChange.Delete.trackContactId(db, "" + i);
+		List<String> sent = new ArrayList<>();
+		try (Cursor c = ContactChange.Delete.getContactBatchForSyncing(db)) {
+			while (c.moveToNext()) sent.add(c.getString(0));
+		}
+		ContactChange.Delete.deletePreviousBatch(db);
+		assertEquals(20, sent.size());
+		assertEquals("30;", rows("SELECT contact_id FROM sync_deletes"));
+		assertFalse(sent.contains("30"));
 	}
 
 	@Test

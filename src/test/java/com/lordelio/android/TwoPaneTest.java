@@ -103,4 +103,18 @@ public class TwoPaneTest {
 		assertTrue(Host.waitFor(() -> pane(main, R.id.rightFragment) instanceof ContactDetailsFragment, 10000));
 		assertTrue(Host.waitFor(() -> "Ivy Jo".equals(((TextView) pane(main, R.id.rightFragment).getView().findViewById(R.id.contact_name)).getText().toString()), 5000));
 	}
+
+	@Test
+	public void theCheckedContactStaysCheckedWhenTheListReloads() throws Exception {
+		PhoneBook.install();
+		Host.login("09176000045");
+		ContactsTest.addOist("Cy", "Do", "09176000046");
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("selected_tab", 1);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+		ListView all = (ListView) pane(main, R.id.leftFragment).getView().findViewById(android.R.id.list);
+		assertTrue(Host.waitFor(() -> all.getCount() == 1, 5000));
+		all.performItemClick(all.getAdapter().getView(0, null, all), 0, all.getItemIdAtPosition(0));
+		ContactsTest.addOist("Al", "Bo", "09176000047");
+		assertTrue(Host.waitFor(() -> all.getCount() == 2 && all.getCheckedItemPosition() == 1, 5000));
+	}
 }

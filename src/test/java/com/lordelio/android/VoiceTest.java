@@ -145,6 +145,30 @@ public class VoiceTest {
 		assertEquals(null, last("09174000001"));
 	}
 
+	@Test
+	public void pausePlayAgainAndCancelLeaveNoPlayerBehind() throws Exception {
+		Host.start(null, null);
+		// as on a device, a call in the wrong state puts the player in error, which ends as a completion
+		ShadowMediaPlayer.setCreateListener((mp, s) -> {
+			player = mp;
+			s.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		});
+		RecordingActivity a = recorder("09174000050", MessagesActivity.class);
+		Recording rec = Recording.getInstance(a);
+		record(a);
+		click(a, R.id.play_btn);
+		MediaPlayer first = player;
+		click(a, R.id.play_btn);
+		assertFalse(rec.isPlaying);
+		// playing on makes a new player
+		click(a, R.id.play_btn);
+		assertTrue(rec.isPlaying);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		click(a, R.id.cancel);
+		assertFalse(rec.isPlaying);
+		assertFalse(rec.isCompleted);
+	}
+
 	/** What the stand-in keeps for the recipient: the voice data its incoming archive entry points at. */
 	static byte[] received(String number) {
 		for (Map<String, Object> e : Host.server.archive(number))

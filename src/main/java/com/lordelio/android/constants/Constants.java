@@ -189,10 +189,11 @@ public class Constants {
 	 */
 	public static final String SELECT_MESSAGES_OF_THREAD = "SELECT * FROM messages WHERE contact = ? ORDER BY date ASC, _id ASC";
 	/**
-	 * GROUP BY contact gives one row per conversation; the newest threads come first, and _id
-	 * breaks ties between equal dates.
+	 * GROUP BY contact gives one row per conversation; with MAX(date), SQLite takes the other
+	 * columns from that contact's newest message. The newest threads come first, and _id breaks
+	 * ties between equal dates.
 	 */
-	public static final String SELECT_UNIQUE_THREADS_WITH_LATEST_MESSAGE = "SELECT body, type, contact, raw_contact, date FROM messages GROUP BY contact ORDER BY date DESC, _id DESC";
+	public static final String SELECT_UNIQUE_THREADS_WITH_LATEST_MESSAGE = "SELECT body, type, contact, raw_contact, date, MAX(date) FROM messages GROUP BY contact ORDER BY date DESC, _id DESC";
 	public static final String SELECT_CONTACTS_WITH_UNREAD_MESSAGES = "SELECT * FROM unread_messages";
 
 	public static final String CONTACTS_TABLE = "contacts";
@@ -206,10 +207,11 @@ public class Constants {
 	public static int MESSAGES_TAB = 0;
 	/**
 	 * Contacts live in an fts3 virtual table so that MATCH in SQL_CONTACT_FILTER can search names
-	 * and numbers; in fts3 every column is full-text indexed as text.
+	 * and numbers; in fts3 every column is full-text indexed as text, and key and default clauses
+	 * are ignored. SQLite assigns each row its rowid, which the queries read as _id.
 	 */
-	public static final String CONTACTS_TABLE_CREATE = "CREATE VIRTUAL TABLE " + CONTACTS_TABLE + " USING fts3(_id integer primary key autoincrement,contact_id integer, tel_no_raw text, tel_no_formatted text, photo_uri text, first_name text, last_name text, type text, date DATETIME DEFAULT CURRENT_TIMESTAMP);";
-	public static final String CONTACTS_CHANGES_TABLE_CREATE = "CREATE VIRTUAL TABLE " + CONTACTS_CHANGES_TABLE + " USING fts3(_id integer primary key autoincrement,contact_id integer, tel_no_raw text, tel_no_formatted text, photo_uri text, first_name text, last_name text, action text);";
+	public static final String CONTACTS_TABLE_CREATE = "CREATE VIRTUAL TABLE " + CONTACTS_TABLE + " USING fts3(contact_id integer, tel_no_raw text, tel_no_formatted text, photo_uri text, first_name text, last_name text, type text, date DATETIME DEFAULT CURRENT_TIMESTAMP);";
+	public static final String CONTACTS_CHANGES_TABLE_CREATE = "CREATE VIRTUAL TABLE " + CONTACTS_CHANGES_TABLE + " USING fts3(contact_id integer, tel_no_raw text, tel_no_formatted text, photo_uri text, first_name text, last_name text, action text);";
 	public static final String MESSAGES_TABLE_CREATE = "CREATE TABLE messages (_id integer primary key autoincrement, type text, sender text, contact text, raw_contact text, body text, status text, ref_id text, date DATETIME DEFAULT CURRENT_TIMESTAMP);";
 	/**
 	 * contact is the primary key, so each contact is listed as unread at most once however many
@@ -217,7 +219,8 @@ public class Constants {
 	 */
 	public static final String UNREAD_MESSAGES_TABLE_CREATE = "CREATE TABLE " + UNREAD_MESSAGES_TABLE + " (contact text primary key);";
 	/**
-	 * Column names for the contacts table, leaving out _id, which SQLite assigns.
+	 * Column names for the contacts table, leaving out _id, which SQLite assigns as the rowid. The
+	 * date has no default in fts3, so an insert gives it.
 	 */
 	public static final String[] CONTACTS_TABLE_COLUMNS = {"contact_id", "tel_no_raw", "tel_no_formatted", "photo_uri", "first_name", "last_name", "type", "date"};
 	public static final String[] CONTACTS_CHANGES_TABLE_COLUMNS = {"contact_id", "tel_no_raw", "tel_no_formatted", "photo_uri", "first_name", "last_name", "action"};
@@ -228,9 +231,9 @@ public class Constants {
 	 * Binds three arguments in order: first_name, last_name, tel_no_raw. UNION drops duplicate
 	 * rows, so a contact whose first and last name both match appears once.
 	 */
-	public static final String SQL_CONTACT_FILTER = "SELECT * FROM  " + CONTACTS_TABLE + " " + " WHERE first_name MATCH ? " +
-													"UNION " + "SELECT * FROM  " + CONTACTS_TABLE + " " + " WHERE last_name MATCH ? " +
-													"UNION " + "SELECT * FROM  " + CONTACTS_TABLE + " " +  " WHERE tel_no_raw MATCH ? ";
+	public static final String SQL_CONTACT_FILTER = "SELECT rowid AS _id, * FROM  " + CONTACTS_TABLE + " " + " WHERE first_name MATCH ? " +
+													"UNION " + "SELECT rowid AS _id, * FROM  " + CONTACTS_TABLE + " " + " WHERE last_name MATCH ? " +
+													"UNION " + "SELECT rowid AS _id, * FROM  " + CONTACTS_TABLE + " " +  " WHERE tel_no_raw MATCH ? ";
 
 	/**
 	 * 20000 ms is a 20 second timeout per request.

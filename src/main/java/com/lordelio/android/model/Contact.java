@@ -39,6 +39,10 @@ public class Contact implements Comparable<Contact>, Serializable {
 	public static String COLUMN_LNAME = "last_name";
 	public static String COLUMN_TYPE = "type";
 	public static String COLUMN_DNAME = "display_name";
+	/**
+	 * fts3 ignores the key clause, so the _id column is never filled; the queries read SQLite's
+	 * rowid as _id instead.
+	 */
 	public static String CREATE_TABLE = "CREATE VIRTUAL TABLE " + Contact.DB_TABLE
 			+ " USING fts3(_id integer primary key autoincrement," + Contact.COLUMN_CID + " text,"
 			+ Contact.COLUMN_FNAME + " text," + Contact.COLUMN_LNAME + " text," + Contact.COLUMN_TEL_FORMATTED
@@ -323,7 +327,7 @@ public class Contact implements Comparable<Contact>, Serializable {
 			// contact_id returns one row per contact, taking the other columns from one of its
 			// rows.
 			String query =
-					"SELECT _id, "
+					"SELECT rowid AS _id, "
 							+ COLUMN_CID
 							+ ", "
 							+ COLUMN_FNAME
@@ -348,7 +352,7 @@ public class Contact implements Comparable<Contact>, Serializable {
 
 	public static Cursor getAllContacts(SQLiteDatabase db) {
 		String query =
-				"SELECT _id, " + COLUMN_CID + ", " + COLUMN_FNAME + ", " + COLUMN_LNAME + ", "
+				"SELECT rowid AS _id, " + COLUMN_CID + ", " + COLUMN_FNAME + ", " + COLUMN_LNAME + ", "
 						+ COLUMN_TYPE + ", " + COLUMN_TEL_FORMATTED + ", " + COLUMN_TEL_RAW + ", "
 						+ (ORDER_BY.equalsIgnoreCase(COLUMN_FNAME) ? "(CASE WHEN " + COLUMN_FNAME
 								+ " IS NULL THEN '' ELSE " + COLUMN_FNAME + " END) || "
@@ -405,7 +409,7 @@ public class Contact implements Comparable<Contact>, Serializable {
 			// queries.
 			c =
 					db.query(DB_TABLE,
-							new String[] { "_id", COLUMN_CID, COLUMN_FNAME, COLUMN_LNAME,
+							new String[] { "rowid AS _id", COLUMN_CID, COLUMN_FNAME, COLUMN_LNAME,
 									COLUMN_TEL_FORMATTED, COLUMN_TEL_RAW }, filter,
 							args.toArray(new String[args.size()]), null,
 							null,
@@ -427,7 +431,7 @@ public class Contact implements Comparable<Contact>, Serializable {
 		// Any ORDER_BY value other than first_name sorts last name first. The type is written into
 		// the SQL as a literal, not bound as an argument.
 		String query =
-				"SELECT _id, " + COLUMN_CID + ", " + COLUMN_FNAME + ", " + COLUMN_LNAME + ", "
+				"SELECT rowid AS _id, " + COLUMN_CID + ", " + COLUMN_FNAME + ", " + COLUMN_LNAME + ", "
 						+ (ORDER_BY.equalsIgnoreCase(COLUMN_FNAME) ? "(CASE WHEN " + COLUMN_FNAME
 								+ " IS NULL THEN '' ELSE " + COLUMN_FNAME + " END) || "
 								+ "(CASE WHEN " + COLUMN_LNAME + " IS NULL THEN '' ELSE "
@@ -552,6 +556,7 @@ public class Contact implements Comparable<Contact>, Serializable {
 			contact.tel_no_raw = c.getString(c.getColumnIndex(COLUMN_TEL_RAW));
 			contact.type = c.getString(c.getColumnIndex(COLUMN_TYPE));
 		}
+		c.close();
 		return contact;
 	}
 
@@ -566,10 +571,10 @@ public class Contact implements Comparable<Contact>, Serializable {
 		Contact contact = null;
 
 		SQLiteDatabase db = DatabaseManager.getInstance(context).getDatabase();
-		// Of several rows for this contact, only the one with the highest _id is read.
+		// Of several rows for this contact, only the one stored last (highest rowid) is read.
 		Cursor c =
 				db.query(DB_TABLE, null, COLUMN_CID + " = ?",
-						new String[] { contact_id }, null, null, "_id DESC", "1");
+						new String[] { contact_id }, null, null, "rowid DESC", "1");
 
 		if (c.getCount() > 0) {
 			contact = new Contact();
@@ -611,7 +616,7 @@ public class Contact implements Comparable<Contact>, Serializable {
 	}
 
 	/**
-	 * Returns the raw numbers stored in DB for the given contact ID.
+	 * Returns the raw numbers stored in DB for the given contact ID, in the order they were stored.
 	 * 
 	 * @param context
 	 * @return
@@ -621,7 +626,7 @@ public class Contact implements Comparable<Contact>, Serializable {
 		SQLiteDatabase db = DatabaseManager.getInstance(context).getDatabase();
 		Cursor cContacts =
 				db.query(DB_TABLE, new String[] { COLUMN_TEL_RAW }, COLUMN_CID
-						+ " = ?", new String[] { contact_id }, null, null, "_id DESC");
+						+ " = ?", new String[] { contact_id }, null, null, "rowid");
 		while (cContacts.moveToNext()) {
 			numbers.add(cContacts.getString(cContacts.getColumnIndex(COLUMN_TEL_RAW)));
 		}
@@ -654,13 +659,13 @@ public class Contact implements Comparable<Contact>, Serializable {
 				result = false;
 			else
 				try {
-					if (this.first_name.equals(con.first_name) == false)
+					if (TextUtils.equals(this.first_name, con.first_name) == false)
 						result = false;
-					else if (this.last_name.equals(con.last_name) == false)
+					else if (TextUtils.equals(this.last_name, con.last_name) == false)
 						result = false;
-					else if (this.tel_no_raw.equals(con.tel_no_raw) == false)
+					else if (TextUtils.equals(this.tel_no_raw, con.tel_no_raw) == false)
 						result = false;
-					else if (this.contact_id.equals(con.contact_id) == false)
+					else if (TextUtils.equals(this.contact_id, con.contact_id) == false)
 						result = false;
 				} catch (Exception e) {}
 		}
@@ -781,9 +786,9 @@ public class Contact implements Comparable<Contact>, Serializable {
 			} else {
 				arrNameNumber[i] = tel;
 			}
+			c.close();
 			i++;
 		}
-		c.close();
 		return TextUtils.join(", ", arrNameNumber);
 	}
 

@@ -35,7 +35,8 @@ public class ContactChange {
                     null,
                     null,
                     null,
-                    null,
+                    // the same batch that deletePreviousBatch removes
+                    COLUMN_CID + " ASC",
                     "" + BATCH_LIMIT
             );
 
@@ -98,13 +99,15 @@ public class ContactChange {
 
         public static Cursor getContactBatchForSyncing(SQLiteDatabase db){
 
-            // contacts whose ids are in the next batch of tracked inserts
+            // contacts whose ids are in the next batch of tracked inserts, each contact's rows
+            // next to each other
             Cursor c = db.rawQuery("" +
 
                             "SELECT * FROM " + Contact.DB_TABLE +
                             " WHERE " + Contact.COLUMN_CID + " IN ( " +
                             "SELECT " + COLUMN_CID + " FROM " + DB_TABLE + " " +
-                            "ORDER BY " + COLUMN_CID + " ASC LIMIT " + BATCH_LIMIT + ")"
+                            "ORDER BY " + COLUMN_CID + " ASC LIMIT " + BATCH_LIMIT + ")" +
+                            " ORDER BY " + Contact.COLUMN_CID + ", rowid"
 
                     , null);
 

@@ -178,9 +178,9 @@ public class Message implements Serializable
 				item.contact = number;
 				item.formatted_contact = PhoneUtils.formatNumber(number);
 				
-				// The timestamp is expected as seconds with a fractional part: "1400000000.25"
-				// keeps "1400000000", which becomes 1400000000000 ms.
-				String unixtimestamp = timestamp.substring(0, timestamp.indexOf("."));
+				// The timestamp is in seconds, with or without a fractional part: "1400000000.25"
+				// and "1400000000" both keep "1400000000", which becomes 1400000000000 ms.
+				String unixtimestamp = timestamp.split("\\.")[0];
 				item.date = new Date(Long.parseLong(unixtimestamp) * 1000);
 				item.from = direction.equals("outgoing") ? FROM_USER : FROM_CONTACT;
 				item.refId = msgId;
@@ -376,8 +376,8 @@ public class Message implements Serializable
 		List<Message> results = new ArrayList<Message>();
 		SQLiteDatabase db = DatabaseManager.getInstance(context).getDatabase();
 		
-		// Only the last 50 messages of the conversation
-		String query = "SELECT * FROM " + DB_TABLE + " WHERE " + COLUMN_FORMATTED_CONTACT + " = ? LIMIT ((SELECT COUNT(" + 
+		// Only the last 50 messages of the conversation, oldest first
+		String query = "SELECT * FROM " + DB_TABLE + " WHERE " + COLUMN_FORMATTED_CONTACT + " = ? ORDER BY " + COLUMN_DATE + " ASC, Id ASC LIMIT ((SELECT COUNT(" + 
 				COLUMN_DATE + ") FROM " + DB_TABLE + " WHERE " + COLUMN_FORMATTED_CONTACT + " = ?) -50),50";
 		
 		// String.valueOf turns a null result into the text "null", so the query always gets a

@@ -62,6 +62,12 @@ public class Recording{
 			mRecorder.start();
 			Log.d(TAG, "isRecording");
 		} catch (Exception e) {
+			// no recording runs: the recorder is freed and no file is left to send
+			e.printStackTrace();
+			mRecorder.release();
+			mRecorder = null;
+			mFileName = null;
+			Toast.makeText(mContext, "Your voice message cannot be recorded right now.", Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -71,8 +77,12 @@ public class Recording{
 				mRecorder.stop();
 				mRecorder.release();
 				mRecorder = null;
-			}catch(IllegalStateException e){
+			}catch(RuntimeException e){
+				// stop throws when no audio has arrived yet; the file then holds no clip
 				e.printStackTrace();
+				mRecorder.release();
+				mRecorder = null;
+				mFileName = null;
 			}
 		}
 	}
@@ -80,6 +90,9 @@ public class Recording{
 	public void startPlaying(final int position){
 		isPlaying = true;
 		isCompleted = false;
+		if(mPlayer != null){
+			mPlayer.release();
+		}
 		mPlayer = new MediaPlayer();
 
 		mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -119,6 +132,9 @@ public class Recording{
 	public void startPlaying(final int position, final MediaPlayer.OnPreparedListener listener){
 		isPlaying = true;
 		isCompleted = false;
+		if(mPlayer != null){
+			mPlayer.release();
+		}
 		mPlayer = new MediaPlayer();
 
 		mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
@@ -158,7 +174,8 @@ public class Recording{
 		if(mPlayer != null){
 			try{
 				mPlayer.stop();
-				mPlayer.seekTo(0);
+				mPlayer.release();
+				mPlayer = null;
 				isPlaying  = false;
 			}catch(IllegalStateException e){
 				e.printStackTrace();
