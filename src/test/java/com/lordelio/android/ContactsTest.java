@@ -11,7 +11,9 @@ import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.preference.ListPreference;
 import android.view.ContextMenu;
 import android.view.View;
@@ -36,6 +38,7 @@ import com.lordelio.android.activity.RecordingActivity;
 import com.lordelio.android.activity.SettingsActivity;
 import com.lordelio.android.activity.fragment.NewMessageFragment;
 import com.lordelio.android.activity.widgets.BlockButton;
+import com.lordelio.android.db.DatabaseManager;
 import com.lordelio.android.model.Contact;
 import com.lordelio.android.model.Message;
 
@@ -47,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -57,8 +61,11 @@ import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Supplier;
 
@@ -422,5 +429,63 @@ public class ContactsTest {
 		shadowOf(thread).clickMenuItem(R.id.menu_block);
 		assertTrue(Host.waitFor(() -> Host.server.blocklist(me).contains("+639175009003") && Contact.isNumberBlocked("+639175009003"), 5000));
 		assertEquals(thread.getString(R.string.unblock_contact), title(thread, R.id.menu_block));
+	}
+
+	@Test
+	public void removeANumberFromTheDetailsMenu() throws Exception {
+		String me = "09175001200";
+		MainActivity main = contacts(me);
+		addOist("Val", "W", "09175001201", "09175001202");
+		ListView all = list(main, android.R.id.list);
+		assertTrue(Host.waitFor(() -> all.getAdapter().getCount() == 1, 5000));
+		click(all, 0);
+		ContactDetailsActivity d = Host.next(ContactDetailsActivity.class);
+		ListView numbers = list(d, android.R.id.list);
+		assertTrue(Host.waitFor(() -> d.findViewById(R.id.editBtn).getVisibility() == View.VISIBLE && numbers.getCount() == 2, 5000));
+		contextItem(d, R.id.menu_delete, numbers, 0);
+		assertEquals(1, numbers.getCount());
+		assertTrue(Host.waitFor(() -> "[Val W +639175001202]".equals(oist(me)) && numbers.getCount() == 1, 5000));
+	}
+
+	@Test
+	public void partlyRefusedAddSavedAgainMakesOneContact() throws Exception {
+		String me = "09175001300";
+		contacts(me);
+		AddEditContactActivity add = Robolectric.buildActivity(AddEditContactActivity.class).setup().get();
+		((EditText) add.findViewById(R.id.firstName)).setText("Wes");
+		number(add, 0).setText("09175001301");
+		add.findViewById(R.id.addContact).performClick();
+		EditText bad = number(add, 1);
+		bad.setText("12345");
+		// the refusal arrives before the contact made from the accepted number
+		CountDownLatch hold = new CountDownLatch(1);
+		((ExecutorService) ReflectionHelpers.getField(Host.service, "rosterPushPool")).submit(() -> {
+			hold.await();
+			return null;
+		});
+		add.findViewById(R.id.save).performClick();
+		assertTrue(Host.waitFor(() -> bad.getCurrentTextColor() == Color.RED, 5000));
+		hold.countDown();
+		assertTrue(Host.waitFor(() -> !rows("SELECT * FROM Contacts WHERE type = 'oist'").isEmpty(), 5000));
+		Host.waitFor(() -> true, 0);
+		bad.setText("09175001302");
+		add.findViewById(R.id.save).performClick();
+		assertTrue(Host.waitFor(add::isFinishing, 5000));
+		assertEquals("[Wes  +639175001301,+639175001302]", oist(me));
+	}
+
+	@Test
+	public void pickerSavedBeforeItsListLoadedLoadsItOnRestore() throws Exception {
+		contacts("09175001400");
+		addOist("Xan", "Y", "09175001401");
+		SQLiteDatabase db = DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getDatabase();
+		db.beginTransaction();
+		ActivityController<ContactPickerActivity2> first = Robolectric.buildActivity(ContactPickerActivity2.class).setup();
+		Bundle state = new Bundle();
+		first.saveInstanceState(state);
+		db.endTransaction();
+		ContactPickerActivity2 picker = Robolectric.buildActivity(ContactPickerActivity2.class).setup(state).get();
+		ListView lv = list(picker, R.id.contactPickerList);
+		assertTrue(Host.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1, 5000));
 	}
 }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.View;
@@ -27,12 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageDeletionTest {
@@ -186,5 +189,28 @@ public class MessageDeletionTest {
 		assertEquals(List.of(Message.STATUS_SENT, Message.STATUS_SENT, Message.STATUS_RECV), List.of(t.get(0).status, t.get(1).status, t.get(2).status));
 		assertEquals(Message.FROM_CONTACT, t.get(2).from);
 		loaded(act, android.R.id.list, 3);
+	}
+
+	@Test
+	public void threadDeletedFromItsMenuGoesAlsoWhenTheScreenClosesFirst() throws Exception {
+		String a = "+639173000041", b = "09173000042";
+		Host.login(a);
+		sent(a, b, "bye");
+		ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
+		ConversationsFragment cf = (ConversationsFragment) mc.get().getSupportFragmentManager().findFragmentById(R.id.main_container);
+		ListView lv = cf.getListView();
+		assertTrue(Host.waitFor(() -> lv.getCount() == 1, 5000));
+		// the delete waits behind other background work until the screen is gone
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		cf.onContextItemSelected(item(R.id.menu_delete_thread, lv.getAdapter().getView(0, null, lv)));
+		mc.pause().stop().destroy();
+		hold.countDown();
+		assertTrue(Host.waitFor(() -> local(b).isEmpty() && archived(a, b).isEmpty(), 5000));
 	}
 }

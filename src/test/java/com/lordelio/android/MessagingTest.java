@@ -36,10 +36,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -272,5 +274,25 @@ public class MessagingTest {
 		assertEquals(g, Host.next(MessagesActivity.class).getIntent().getStringExtra("contact"));
 		assertTrue(Host.waitFor(() -> thread(g).size() == 1 && thread(g).get(0).status == 1, 5000));
 		assertEquals("first", thread(g).get(0).body);
+	}
+
+	@Test
+	public void composerSendsNothingToANameAndKeepsItsRecipientsWhenRecreated() throws Exception {
+		String a = "09172000051", d = "09172000052";
+		Host.login(a);
+		NewMessageActivity blank = Robolectric.buildActivity(NewMessageActivity.class, new Intent()).setup().get();
+		((AutoCompleteTextView) blank.findViewById(R.id.row_layout).findViewWithTag("autoCompleteTextView1")).setText("bob");
+		((EditText) blank.findViewById(R.id.message)).setText("to no one");
+		blank.findViewById(R.id.send).performClick();
+		assertEquals("to no one", ((EditText) blank.findViewById(R.id.message)).getText().toString());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+		Contact k = new Contact();
+		k.setTelNoRaw(d);
+		ActivityController<NewMessageActivity> c = Robolectric.buildActivity(NewMessageActivity.class,
+				new Intent().putExtra("recipient", new ArrayList<>(List.of(k)))).setup();
+		int shown = ((ViewGroup) c.get().findViewById(R.id.row_layout)).getChildCount();
+		c.recreate();
+		assertEquals(shown, ((ViewGroup) c.get().findViewById(R.id.row_layout)).getChildCount());
 	}
 }

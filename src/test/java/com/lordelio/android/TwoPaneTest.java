@@ -102,6 +102,14 @@ public class TwoPaneTest {
 		add.findViewById(R.id.save).performClick();
 		assertTrue(Host.waitFor(() -> pane(main, R.id.rightFragment) instanceof ContactDetailsFragment, 10000));
 		assertTrue(Host.waitFor(() -> "Ivy Jo".equals(((TextView) pane(main, R.id.rightFragment).getView().findViewById(R.id.contact_name)).getText().toString()), 5000));
+
+		// the search field: cleared, then the same text typed again shows its matches again
+		View left = pane(main, R.id.leftFragment).getView();
+		EditText search = (EditText) left.findViewWithTag("searchEditText");
+		search.setText("Iv");
+		search.setText("");
+		search.setText("Iv");
+		assertEquals(View.VISIBLE, left.findViewById(R.id.filteredContactsList).getVisibility());
 	}
 
 	@Test

@@ -14,9 +14,11 @@ import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lordelio.android.activity.DeleteMessagesActivity;
 import com.lordelio.android.activity.MessagesActivity;
 import com.lordelio.android.activity.NewMessageActivity;
 import com.lordelio.android.activity.RecordingActivity;
@@ -248,6 +250,7 @@ public class VoiceTest {
 		MessagesActivity thread = Robolectric.buildActivity(MessagesActivity.class, shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent()).setup().get();
 		row(thread).findViewById(R.id.received_play_btn).performClick();
 		assertTrue(Host.waitFor(() -> rec.isPlaying && ((Message) row(thread).getTag(R.id.message_key)).status == 5, 10000));
+		assertEquals(DataSource.toDataSource(last(peer).body), shadowOf(player).getDataSource());
 		assertArrayEquals(CLIP, Files.readAllBytes(new File(last(peer).body).toPath()));
 		row(thread).findViewById(R.id.received_stop_btn).performClick();
 		assertFalse(rec.isPlaying);
@@ -284,5 +287,25 @@ public class VoiceTest {
 		row(thread).findViewById(R.id.bubble_sent).performClick();
 		assertTrue(Host.waitFor(() -> status(to, 5), 10000));
 		assertArrayEquals(CLIP, received(to));
+	}
+
+	@Test
+	public void deleteScreenShowsPauseOnThePlayingRowOnly() throws Exception {
+		Host.start(null, null);
+		String peer = "09174000050";
+		for (String id : new String[] {"vm1", "vm2"}) {
+			File f = new File(app.getCacheDir(), id + ".mp4");
+			Files.write(f.toPath(), CLIP);
+			Message.addNewReceivedVoiceMessage(app, peer, f.getPath(), null, id);
+		}
+		DeleteMessagesActivity d = Robolectric.buildActivity(DeleteMessagesActivity.class, new Intent().putExtra("contact", peer)).setup().get();
+		ListView lv = (ListView) d.findViewById(R.id.list_messages);
+		assertTrue(Host.waitFor(() -> lv.getAdapter() != null && lv.getCount() == 2, 5000));
+		lv.getAdapter().getView(0, null, lv).findViewById(R.id.received_play_btn).performClick();
+		assertTrue(Recording.getInstance(app).isPlaying);
+		ImageButton other = (ImageButton) lv.getAdapter().getView(1, null, lv).findViewById(R.id.received_play_btn);
+		assertEquals(R.drawable.ic_action_play, shadowOf(other.getDrawable()).getCreatedFromResId());
+		idle(CLIP.length * 10 + 50);
+		assertTrue(Recording.getInstance(app).isCompleted);
 	}
 }

@@ -101,12 +101,19 @@ public class ContactPickerAdapter extends ArrayAdapter<Contact> implements Filte
 
             @Override
             protected Filter.FilterResults performFiltering(CharSequence constraint) {
-                currentSearchTerm = constraint.toString();
+                currentSearchTerm = constraint == null ? "" : constraint.toString();
                 String search_term =  constraint == null ? "" : constraint.toString().toLowerCase();
                 Filter.FilterResults filterResults = new Filter.FilterResults();
 
                 if (!TextUtils.isEmpty(search_term.trim())) {
-                    List<Contact> sortedContactList = null;
+                    // Contacts of the full list whose name or number contains the term, in order.
+                    List<Contact> sortedContactList = new ArrayList<Contact>();
+                    for (Contact c : cloneContactList) {
+                        if (c.generateDisplayName().toLowerCase().contains(search_term)
+                                || (c.getRawNumber() != null && c.getRawNumber().contains(search_term))) {
+                            sortedContactList.add(c);
+                        }
+                    }
                     filterResults.values = sortedContactList;
                     filterResults.count = sortedContactList.size();
                 }

@@ -233,6 +233,9 @@ public class ConversationListAdapter extends ArrayAdapter<Message> {
 		
 		if (date != null) {
 			dateTV.setText(date);
+		} else {
+			// A recycled row would still show the previous conversation's date.
+			dateTV.setText("");
 		}
 		
 		/** Remember the conversation this item references to allow highlighting of selection etc. **/

@@ -210,6 +210,10 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 										dateSent.setText(item.getTimestamp());
 									} else {
 										final String filename = (String) msg.obj;
+										// The item now plays from the local file, and later taps
+										// need no download.
+										item.body = filename;
+										item.status = Message.STATUS_DOWNLOADED;
 										// A finished download starts only if nothing else is
 										// playing, so it never interrupts another item.
 										if (!mRecording.isPlaying) {
@@ -364,6 +368,8 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 										dateRecv.setText(item.getTimestamp());
 									} else {
 										final String filename = (String) msg.obj;
+										item.body = filename;
+										item.status = Message.STATUS_DOWNLOADED;
 										if (!mRecording.isPlaying) {
 											startPlayingAudioFileAndUpdateUIElements(position, item, receivedPlayBtn, receivedSeekBar);
 										}

@@ -211,13 +211,16 @@ public class MessageListAdapter2 extends ArrayAdapter<Message> {
                 msgSent.setVisibility(View.INVISIBLE);
                 sentSeekBar.setVisibility(View.VISIBLE);
                 sentPlayBtn.setVisibility(View.VISIBLE);
-                // isPlaying belongs to the shared Recording, so every voice row drawn during
-                // playback gets a fresh Handler and its own progress loop.
-                if(mRecording.isPlaying) {
+                // Only the row of the playing recording gets a fresh Handler and its own progress
+                // loop. The bar carries the row's refId, so a loop ends once its row is rebound.
+                sentSeekBar.setTag(item.refId);
+                if(mRecording.isPlaying && item.refId.equals(mRecording.getRefId())) {
                 	sentSeekBar.setMax(mRecording.getDuration());
             		playerHandler = new Handler();
                     togglePlayButton(sentPlayBtn);
             		startPlayProgressUpdater(sentSeekBar,sentPlayBtn);
+                } else {
+                	sentPlayBtn.setImageResource(R.drawable.ic_action_play);
                 }
                 sentPlayBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -280,11 +283,14 @@ public class MessageListAdapter2 extends ArrayAdapter<Message> {
                 msgRecv.setVisibility(View.INVISIBLE);
                 receivedSeekBar.setVisibility(View.VISIBLE);
                 receivedPlayBtn.setVisibility(View.VISIBLE);
-                if(mRecording.isPlaying) {
+                receivedSeekBar.setTag(item.refId);
+                if(mRecording.isPlaying && item.refId.equals(mRecording.getRefId())) {
                 	receivedSeekBar.setMax(mRecording.getDuration());
             		playerHandler = new Handler();
                     togglePlayButton(receivedPlayBtn);
             		startPlayProgressUpdater(receivedSeekBar,receivedPlayBtn);
+                } else {
+                	receivedPlayBtn.setImageResource(R.drawable.ic_action_play);
                 }
                 receivedPlayBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -367,7 +373,7 @@ public class MessageListAdapter2 extends ArrayAdapter<Message> {
 	 */
 	private void startPlayProgressUpdater(final SeekBar seekbar, final ImageButton playButton) {
 
-        if(mRecording.isPlaying) {        	        
+        if(mRecording.isPlaying && mRecording.getRefId().equals(seekbar.getTag())) {        	        
 	        seekbar.setProgress(mRecording.getPlayerPosition());
 	                      
 	        Runnable notification = new Runnable() {
@@ -379,7 +385,7 @@ public class MessageListAdapter2 extends ArrayAdapter<Message> {
 	            }
 	        };
 	        // Re-posts roughly every millisecond on the current playerHandler. Runnables posted on
-	        // earlier handlers also keep looping until isPlaying turns false.
+	        // earlier handlers also keep looping until isPlaying turns false or their bar is rebound.
 	        playerHandler.postDelayed(notification,1);
         }else if (mRecording.isCompleted) {
         	togglePlayButton(playButton);

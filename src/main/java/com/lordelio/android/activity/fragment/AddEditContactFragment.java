@@ -99,7 +99,6 @@ public class AddEditContactFragment extends SherlockFragment {
 								getString(R.string.contact_invalid),
 								Toast.LENGTH_LONG).show();				
 						dismissProgressDialog();
-						mActivity.unregisterReceiver(mBr);
 					}
 				}
 				
@@ -520,7 +519,12 @@ public class AddEditContactFragment extends SherlockFragment {
 			mIntent.addAction("contact add error");
 			mIntent.addAction("xmpp disconnected");
 			mIntent.addAction("messaging network error");
-			// Registered before the listener call so that the result broadcasts are received.
+			// Registered before the listener call so that the result broadcasts are received. A
+			// receiver still registered after a partly refused add is registered once only.
+			try {
+				mActivity.unregisterReceiver(mBr);
+			} catch (Exception e) {
+			}
 			mActivity.registerReceiver(mBr, mIntent);
 
 			if (isEditMode)
@@ -567,6 +571,7 @@ public class AddEditContactFragment extends SherlockFragment {
 			}
 		} catch (Exception e) {
 		}
+		pool.shutdown();
 		super.onDestroy();
 	}
 

@@ -264,6 +264,7 @@ public class ContactDetailsFragment extends OistDetailsFragment {
             	ArrayList<String> numbers = new ArrayList<String>();
             	if (mNumbers != null) {
             		mNumbers.remove(contactNumber);
+            		mAdapter.notifyDataSetChanged();
             		for (ContactNumber cn : mNumbers) {
             			numbers.add(cn.getNumber());
             		}
@@ -496,6 +497,7 @@ public class ContactDetailsFragment extends OistDetailsFragment {
     	} catch (Exception e) {
     		e.printStackTrace();
     	}
+    	pool.shutdown();
     }
     
 }

@@ -198,7 +198,10 @@ public class ContactPickerFragment extends SherlockFragment
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        mAdapter.swapCursor(data);
+        // The first rows shown go back to the saved scroll position.
+        if (mAdapter.swapCursor(data) == null) {
+            contactsLV.setSelectionFromTop(mListViewPosition, mListViewTopOffset);
+        }
     }
 
     @Override

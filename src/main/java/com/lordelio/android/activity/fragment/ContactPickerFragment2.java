@@ -69,7 +69,8 @@ public class ContactPickerFragment2 extends SherlockFragment {
 		intentFilter.addAction("font size changed");
 		mActivity.registerReceiver(receiver, intentFilter);
 
-		if (savedInstanceState != null) {
+		// A state saved before the first load finished holds no list, so the contacts load again.
+		if (savedInstanceState != null && savedInstanceState.getSerializable("contact_array_list") != null) {
 			mListViewPosition = savedInstanceState.getInt("list position");
 			mListViewTopOffset = savedInstanceState.getInt("list top");
 			contactsList = (List<Contact>) savedInstanceState
@@ -200,6 +201,7 @@ public class ContactPickerFragment2 extends SherlockFragment {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		pool.shutdown();
 	}
 
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {

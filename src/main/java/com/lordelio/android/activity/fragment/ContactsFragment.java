@@ -257,14 +257,15 @@ public class ContactsFragment extends OistListFragment implements LoaderManager.
     						public void onTextChanged(CharSequence s, int start, int before, int count) {
     							String newFilter;
     							
-    							// Empty text counts as no filter. The full list comes back without
-    							// clearing mCurFilter and without reloading.
+    							// Empty text counts as no filter. The full list comes back and
+    							// mCurFilter is cleared, without reloading.
     							if (!TextUtils.isEmpty(s)) 
     								newFilter = s.toString();
     							else
     								newFilter = null;
     							
                     if (newFilter == null) {
+                    	mCurFilter = null;
                     	filteredContactsLV.setVisibility(View.GONE);
                     	lv.setVisibility(View.VISIBLE);
                     } 

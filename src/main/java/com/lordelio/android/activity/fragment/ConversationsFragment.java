@@ -205,12 +205,14 @@ public class ConversationsFragment extends OistListFragment{
                         (contact);
 
                     // The delete runs off the main thread. The listener below is told at once,
-                    // without waiting for it to finish.
+                    // without waiting for it to finish. The application context is taken here,
+                    // since the fragment may be detached before the task runs.
+                    final Context context = getActivity().getApplicationContext();
                     AsyncTask<Void, Void, Void> dbTask
                         = new AsyncTask<Void, Void, Void>(){
                             @Override 
                             protected Void doInBackground(Void...params){
-                                Message.deleteConversationsWithContacts(getActivity(), threadsToDelete);
+                                Message.deleteConversationsWithContacts(context, threadsToDelete);
                                 return null;
                             }
                         };

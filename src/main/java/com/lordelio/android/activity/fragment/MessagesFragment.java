@@ -131,6 +131,7 @@ public class MessagesFragment extends OistDetailsFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		getActivity().unregisterReceiver(mBr);
+		pool.shutdown();
 	}
 
 	private void getMessages() {

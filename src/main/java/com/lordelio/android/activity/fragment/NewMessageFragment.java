@@ -168,6 +168,10 @@ public class NewMessageFragment extends OistDetailsFragment implements ContactPi
 			public void onClick(View v) {
 				String recipient = generateRecipientString();
 				Log.d(TAG, "generateRecipientString()" + generateRecipientString());
+				// Typed text that is not a number was dropped above; with no recipient nothing is sent.
+				if (recipient.length() == 0) {
+					return;
+				}
 				if (mListener != null) {
 					mListener.sendMessage(recipient,
 							messageEditText.getText().toString());
@@ -324,7 +328,7 @@ public class NewMessageFragment extends OistDetailsFragment implements ContactPi
 					contactAutoComplete.setText("");
 				}
 				// Typed text counts as a recipient because send commits it through checkTextView
-				// first.
+				// first; text that is not a number is dropped there and nothing is sent.
 				if ((textLength > 0 || mContacts.size() > 0)
 						&& messageEditText.getText().length() > 0) {
 					sendBtn.setEnabled(true);
@@ -391,6 +395,9 @@ public class NewMessageFragment extends OistDetailsFragment implements ContactPi
 		if (savedInstanceState != null
 				&& savedInstanceState.containsKey("contacts")) {
 			if (mContacts != null) {
+				for (BubbleHolder holder : mContacts) {
+					phoneNum.removeView(holder.view);
+				}
 				mContacts.clear();
 			}
 
