@@ -290,4 +290,20 @@ public class AccountSettingsTest {
 		Host.waitFor(() -> true, 0);
 		assertTrue(thread.findViewById(R.id.messageLayout).getBackground() instanceof BitmapDrawable);
 	}
+
+	@Test
+	public void wallpaperCropReachesARecreatedSettingsScreen() throws Exception {
+		ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
+		choose(c.get(), "key_settings_wallpaper", "custom");
+		Intent chooser = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+		java.io.File picture = new java.io.File(c.get().getCacheDir(), "picture.png");
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(600, 900, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picture);
+		shadowOf(c.get()).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		Intent crop = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+		c.recreate();
+		Robolectric.buildActivity(CropImage.class, crop).setup();
+		shadowOf(c.get()).receiveResult(crop, android.app.Activity.RESULT_OK, null);
+		assertEquals(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(),
+				PreferenceManager.getDefaultSharedPreferences(c.get()).getString("wallpaper_url", ""));
+	}
 }

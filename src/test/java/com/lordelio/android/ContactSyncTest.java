@@ -102,20 +102,20 @@ public class ContactSyncTest {
 	@Test
 	public void aNumberAddedLaterIsSentWithTheContactsOtherNumbers() throws Exception {
 		PhoneBook.install();
-		PhoneBook.add("2", "Zed", "Ray", "09175002001");
-		PhoneBook.add("1", "Amy", "Lo", "09175002002");
-		String me = "09175002000";
+		PhoneBook.add("2", "Zed", "Ray", "09175002101");
+		PhoneBook.add("1", "Amy", "Lo", "09175002102");
+		String me = "09175002100";
 		Host.login(me);
 		Host.service.syncContacts();
 		assertTrue(Host.waitFor(() -> Host.server.roster(me, DEVICE).size() == 2 && rows("SELECT count(*) FROM sync_inserts").equals("0;"), 10000));
 		// Amy's new row is stored between Zed's old and new one
 		PhoneBook.remove("1");
 		PhoneBook.remove("2");
-		PhoneBook.add("1", "Amy", "Low", "09175002002");
-		PhoneBook.add("2", "Zed", "Ray", "09175002001", "09175002003");
+		PhoneBook.add("1", "Amy", "Low", "09175002102");
+		PhoneBook.add("2", "Zed", "Ray", "09175002101", "09175002103");
 		Host.service.trackAddressbookChanges();
-		assertTrue(Host.waitFor(() -> "Amy Low +639175002002".equals(Host.server.roster(me, DEVICE).get("1"))
+		assertTrue(Host.waitFor(() -> "Amy Low +639175002102".equals(Host.server.roster(me, DEVICE).get("1"))
 				&& rows("SELECT count(*) FROM sync_inserts").equals("0;"), 10000));
-		assertEquals("Zed Ray +639175002001,+639175002003", Host.server.roster(me, DEVICE).get("2"));
+		assertEquals("Zed Ray +639175002101,+639175002103", Host.server.roster(me, DEVICE).get("2"));
 	}
 }

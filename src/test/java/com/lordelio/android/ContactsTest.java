@@ -488,4 +488,19 @@ public class ContactsTest {
 		ListView lv = list(picker, R.id.contactPickerList);
 		assertTrue(Host.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1, 5000));
 	}
+
+	@Test
+	public void detailsMenuOffersDeleteOnceTheContactIsLoaded() throws Exception {
+		String me = "09175010000";
+		contacts(me);
+		addOist("Ted", "U", "09175010001");
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ContactDetailsActivity.class)
+				.putExtra("selected_contact_id", rows("SELECT contact_id FROM Contacts").replace(";", ""));
+		ContactDetailsActivity d = Robolectric.buildActivity(ContactDetailsActivity.class, i).create().start().resume().get();
+		assertFalse(menu(d).findItem(R.id.menu_delete).isVisible());
+		waitEquals(true, () -> menu(d).findItem(R.id.menu_delete).isVisible());
+		shadowOf(d).clickMenuItem(R.id.menu_delete);
+		confirm();
+		waitEquals("[]", () -> oist(me));
+	}
 }

@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -212,5 +213,38 @@ public class MessageDeletionTest {
 		mc.pause().stop().destroy();
 		hold.countDown();
 		assertTrue(Host.waitFor(() -> local(b).isEmpty() && archived(a, b).isEmpty(), 5000));
+	}
+
+	/** Chooses an options item; the menu is built first, as the window has not built it yet. */
+	static void option(Activity a, int id) {
+		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, ContactsTest.menu(a).findItem(id));
+	}
+
+	@Test
+	public void selectionBeforeLoadingAndAcrossRecreation() throws Exception {
+		String a = "+639173000051", b = "09173000052";
+		Host.login(a);
+		sent(a, b, "n1", "n2", "n3");
+		// select-all and a recreation before the list has loaded
+		ActivityController<DeleteMessagesActivity> c = Robolectric.buildActivity(DeleteMessagesActivity.class, new Intent().putExtra("contact", b)).create().start().resume();
+		option(c.get(), R.id.menu_select_all);
+		c.recreate();
+		ListView dl = loaded(c.get(), R.id.list_messages, 3);
+		dl.getAdapter().getView(1, null, dl).performClick();
+		// n1 goes meanwhile; the checked n2 stays checked across the next recreation
+		Message.deleteMessages(app, List.of(Message.getConversationWith(app, b).get(0)));
+		c.recreate();
+		loaded(c.get(), R.id.list_messages, 2);
+		confirm(c.get(), R.id.delete_messages);
+		assertTrue(Host.waitFor(() -> local(b).equals(List.of("n3")) && archived(a, b).equals(List.of("n3")), 5000));
+
+		ActivityController<DeleteThreadsActivity> t = Robolectric.buildActivity(DeleteThreadsActivity.class).create().start().resume();
+		option(t.get(), R.id.menu_select_all);
+		option(t.get(), R.id.menu_unselect_all);
+		t.recreate();
+		loaded(t.get(), R.id.threads_list, 1);
+		shadowOf(t.get()).clickMenuItem(R.id.menu_select_all);
+		confirm(t.get(), R.id.delete_threads);
+		assertTrue(Host.waitFor(() -> Message.getConversations(app).isEmpty(), 5000));
 	}
 }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
@@ -23,6 +24,7 @@ import com.lordelio.android.activity.ContactPickerActivity;
 import com.lordelio.android.activity.MainActivity;
 import com.lordelio.android.activity.MessagesActivity;
 import com.lordelio.android.activity.NewMessageActivity;
+import com.lordelio.android.activity.fragment.MessagesFragment;
 import com.lordelio.android.db.DatabaseManager;
 import com.lordelio.android.model.Contact;
 import com.lordelio.android.model.Message;
@@ -278,7 +280,7 @@ public class MessagingTest {
 
 	@Test
 	public void composerSendsNothingToANameAndKeepsItsRecipientsWhenRecreated() throws Exception {
-		String a = "09172000051", d = "09172000052";
+		String a = "09172000071", d = "09172000072";
 		Host.login(a);
 		NewMessageActivity blank = Robolectric.buildActivity(NewMessageActivity.class, new Intent()).setup().get();
 		((AutoCompleteTextView) blank.findViewById(R.id.row_layout).findViewWithTag("autoCompleteTextView1")).setText("bob");
@@ -294,5 +296,34 @@ public class MessagingTest {
 		int shown = ((ViewGroup) c.get().findViewById(R.id.row_layout)).getChildCount();
 		c.recreate();
 		assertEquals(shown, ((ViewGroup) c.get().findViewById(R.id.row_layout)).getChildCount());
+	}
+
+	@Test
+	public void sendAndResendBeforeTheServiceIsBound() throws Exception {
+		String a = "09172000061", b = "09172000062";
+		Host.login(a);
+		// created, started and resumed only: the service's binding still waits on the main looper
+		MessagesActivity act = Robolectric.buildActivity(MessagesActivity.class, new Intent().putExtra("contact", b)).create().start().resume().get();
+		EditText field = (EditText) act.findViewById(R.id.message);
+		field.setText("too early");
+		act.findViewById(R.id.send).performClick();
+		Message failed = new Message();
+		failed.contact = b;
+		act.resendMessage(failed);
+		act.resendVM(failed);
+		Host.waitFor(() -> true, 0);
+		field.setText("bound now");
+		act.findViewById(R.id.send).performClick();
+		assertTrue(Host.waitFor(() -> thread(b).size() == 1 && thread(b).get(0).status == 1, 5000));
+		assertEquals("bound now", thread(b).get(0).body);
+	}
+
+	@Test
+	public void sendToIntentKeepsThePlusAndMayLackANumber() throws Exception {
+		Host.start(null, null);
+		MessagesActivity act = Robolectric.buildActivity(MessagesActivity.class, new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:+1-555-0172-071"))).setup().get();
+		assertEquals("+15550172071", ((MessagesFragment) act.getSupportFragmentManager().findFragmentById(android.R.id.content)).getData());
+		MessagesActivity none = Robolectric.buildActivity(MessagesActivity.class, new Intent(Intent.ACTION_SENDTO)).setup().get();
+		assertNotNull(ContactsTest.menu(none).findItem(R.id.menu_theme));
 	}
 }

@@ -7,7 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -21,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
@@ -112,5 +119,35 @@ public class RegistrationTest {
 		sync.findViewById(R.id.skip).performClick();
 		Host.next(MainActivity.class);
 		assertFalse(prefs().getBoolean("key_contact_auto_sync", true));
+	}
+
+	/** The progress dialog shown last. */
+	private static Dialog progress() {
+		Dialog p = null;
+		for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog) p = d;
+		return p;
+	}
+
+	@Test
+	public void pinSignUpOfflineThenAcrossRecreation() throws Exception {
+		register("9171000007");
+		assertTrue(Host.waitFor(RegistrationTest::started, 10000));
+		ActivityController<PinCodeActivity> c = Robolectric.buildActivity(PinCodeActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		c.get().findViewById(R.id.signup_btn).performClick();
+		assertTrue(dialogSays(c.get().getString(R.string.no_internet_connection)));
+		assertFalse(progress().isShowing());
+		// the screen is recreated while the right PIN is being verified
+		shadowOf(cm).setActiveNetworkInfo(online);
+		((EditText) c.get().findViewById(R.id.pin)).setText(Host.server.pin("+639171000007"));
+		c.get().findViewById(R.id.signup_btn).performClick();
+		c.recreate();
+		assertTrue(Host.waitFor(RegistrationTest::started, 10000));
+		assertFalse(progress().isShowing());
+		assertTrue(c.get().isFinishing());
+		Host.next(SyncActivity.class);
 	}
 }

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
@@ -307,5 +308,21 @@ public class VoiceTest {
 		assertEquals(R.drawable.ic_action_play, shadowOf(other.getDrawable()).getCreatedFromResId());
 		idle(CLIP.length * 10 + 50);
 		assertTrue(Recording.getInstance(app).isCompleted);
+	}
+
+	@Test
+	public void closedRecorderLeavesALaterRecordingRunning() throws Exception {
+		Host.start(null, null);
+		Intent i = new Intent().putExtra("contact", "09174000051").putExtra("calling_activity", MessagesActivity.class.getName());
+		ActivityController<RecordingActivity> first = Robolectric.buildActivity(RecordingActivity.class, i).setup();
+		click(first.get(), R.id.record_btn);
+		idle(5000);
+		click(first.get(), R.id.cancel);
+		first.pause().stop().destroy();
+		RecordingActivity second = recorder("09174000051", MessagesActivity.class);
+		click(second, R.id.record_btn);
+		idle(16000);
+		assertTrue(Recording.getInstance(second).isRecording);
+		click(second, R.id.cancel);
 	}
 }

@@ -113,17 +113,20 @@ public class ContactDetailsActivity extends SherlockFragmentActivity implements 
 	}
 
 	/**
-	 * The block item stays hidden until the fragment has delivered a contact. Its title is only
-	 * changed once a non-empty number list has arrived; until then it keeps the inflated title.
+	 * The block, delete and edit items stay hidden until the fragment has delivered a contact; the
+	 * fragment then shows them as the contact allows. The block title is only changed once a
+	 * non-empty number list has arrived; until then it keeps the inflated title.
 	 */
 	@Override
 	public boolean onPrepareOptionsMenu(final com.actionbarsherlock.view.Menu menu) {
 		// get menu items
 		MenuItem item = menu.findItem(R.id.menu_block);
 
-		// don't display block menu item if Contact is null
+		// don't display block, delete or edit menu items if Contact is null
 		if (mContact == null) {
 			item.setVisible(false);
+			menu.findItem(R.id.menu_delete).setVisible(false);
+			menu.findItem(R.id.menu_edit).setVisible(false);
 		} else {
 			// update menu item telling whether to block or unblock a Contact
 			if (contactNumbers != null && !contactNumbers.isEmpty()) {

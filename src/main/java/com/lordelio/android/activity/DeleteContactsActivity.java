@@ -97,6 +97,11 @@ public class DeleteContactsActivity extends SherlockActivity {
 	            builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 	                @Override
 	                public void onClick(DialogInterface dialog, int which) {
+	                	// Until the service is bound the screen stays open, so Delete can be
+	                	// confirmed again.
+	                	if (mService == null) {
+	                		return;
+	                	}
 	                	// Copies the selected ids, in selection order, into the array that
 	                	// deleteOistContacts takes. For example, ["12", "40"] becomes a String[2]
 	                	// with the same values.
@@ -203,8 +208,10 @@ public class DeleteContactsActivity extends SherlockActivity {
 	
 	@Override
     public void onDestroy() {
-        // Unbinds before the activity is torn down, to release the connection made in onCreate.
+        // Unbinds before the activity is torn down, to release the connection made in onCreate,
+        // and closes the list's cursor.
         doUnbindService();
+        mAdapter.changeCursor(null);
         super.onDestroy();
     }
 	

@@ -36,7 +36,7 @@ public class DeleteMessagesActivity extends SherlockActivity {
 	private DeleteMessagesActivity mActivity = this;
 	private MessageListAdapter2 mAdapter;
 	private List<Message> mMessages;
-	private boolean[] checkBoxState;
+	private ArrayList<String> checkedRefIds;
 	private int mListViewPosition = 0;
 	private int mListViewTopOffset = 0;
 	private String mContact;
@@ -105,7 +105,7 @@ public class DeleteMessagesActivity extends SherlockActivity {
 		// time. The handler runs on the main thread, so it cannot deliver the adapter until
 		// onCreate returns.
 		if (savedInstanceState != null) {
-			checkBoxState = savedInstanceState.getBooleanArray("checkedList");
+			checkedRefIds = savedInstanceState.getStringArrayList("checkedList");
 			mListViewPosition = savedInstanceState.getInt("list position");
 			mListViewTopOffset = savedInstanceState.getInt("list top");
 		}
@@ -113,6 +113,10 @@ public class DeleteMessagesActivity extends SherlockActivity {
 	
 	private void deleteMessages() {
 		Log.d(TAG, "delete");
+		// Before the list has loaded the screen stays open, so Delete can be confirmed again.
+		if (mAdapter == null) {
+			return;
+		}
 		ArrayList<Message> messagesToDelete = new ArrayList<Message>();
 		
 		// checkBoxState is indexed by adapter position, so index i selects getItem(i).
@@ -129,18 +133,20 @@ public class DeleteMessagesActivity extends SherlockActivity {
 	private void getMessages() {
 		Log.d(TAG, "get Messages Threads");
 		
-		// The adapter is built on the pool thread, but setAdapter and the scroll restore run here
-		// on the main thread.
+		// The adapter is built on the pool thread, but mAdapter, setAdapter and the scroll restore
+		// are set here on the main thread, so mAdapter is null until the list is shown.
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(android.os.Message msg) {
 				if (msg.obj != null) {
-					lv.setAdapter((MessageListAdapter2) msg.obj);
-					if (checkBoxState != null) {
-						// The restored flags replace the adapter's array and are matched by
-						// position. They line up only if the conversation reloads the same
-						// messages in the same order.
-						mAdapter.checkBoxState = checkBoxState;
+					mAdapter = (MessageListAdapter2) msg.obj;
+					lv.setAdapter(mAdapter);
+					if (checkedRefIds != null) {
+						// The restored selection is matched by message, not by position, so it
+						// still holds when the conversation gained or lost messages meanwhile.
+						for (int i = 0; i < mAdapter.getCount(); i++) {
+							mAdapter.checkBoxState[i] = checkedRefIds.contains(mAdapter.getItem(i).refId);
+						}
 					}
 					// Scrolls back to the saved row and pixel offset. Both are 0 on a first start.
 					lv.setSelectionFromTop(mListViewPosition, mListViewTopOffset);
@@ -157,9 +163,8 @@ public class DeleteMessagesActivity extends SherlockActivity {
 			public void run() {
 				mMessages = Message.getConversationWith(getApplicationContext(), mContact);
 				Log.d(TAG, "mMessages size:" + mMessages.size());
-				mAdapter = new MessageListAdapter2(mActivity, R.layout.message_list_item_with_checkbox, mMessages);
 				android.os.Message msg = android.os.Message.obtain();
-				msg.obj = mAdapter;
+				msg.obj = new MessageListAdapter2(mActivity, R.layout.message_list_item_with_checkbox, mMessages);
 				
 				handler.sendMessage(msg);
 			}
@@ -195,6 +200,9 @@ public class DeleteMessagesActivity extends SherlockActivity {
 	
 	private void unSelectAll() {
 		Log.d(TAG, "UNSELECT ALL");
+		if (mAdapter == null) {
+			return;
+		}
 		// Only the flags are changed here. The adapter redraws its checkboxes from them after
 		// notifyDataSetChanged.
 		for (int i = 0; i < mAdapter.checkBoxState.length; i++) {
@@ -205,6 +213,9 @@ public class DeleteMessagesActivity extends SherlockActivity {
 
 	private void selectAll() {
 		Log.d(TAG, "SELECT ALL");
+		if (mAdapter == null) {
+			return;
+		}
 		for (int i = 0; i < mAdapter.checkBoxState.length; i++) {
 			mAdapter.checkBoxState[i] = true;
 			mAdapter.notifyDataSetChanged();
@@ -215,7 +226,17 @@ public class DeleteMessagesActivity extends SherlockActivity {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		
-		outState.putBooleanArray("checkedList", mAdapter.checkBoxState);
+		// The selection is saved as the checked messages' refIds. Before the list has loaded, a
+		// selection restored earlier is kept as it is.
+		if (mAdapter != null) {
+			checkedRefIds = new ArrayList<String>();
+			for (int i = 0; i < mAdapter.checkBoxState.length; i++) {
+				if (mAdapter.checkBoxState[i]) {
+					checkedRefIds.add(mAdapter.getItem(i).refId);
+				}
+			}
+		}
+		outState.putStringArrayList("checkedList", checkedRefIds);
 		
 		View v = lv.getChildAt(0);
 		

@@ -194,11 +194,12 @@ public class DeleteThreadsActivity extends SherlockActivity {
 		
 		final Handler handler = new Handler() {
 			// The adapter is built on the pool thread and handed to this main-thread handler,
-			// which attaches it to the ListView.
+			// which sets mAdapter and attaches it to the ListView; until then mAdapter is null.
 			@Override
 			public void handleMessage(android.os.Message msg) {
 				if (msg.obj != null) {
-					lv.setAdapter((ConversationListAdapter2) msg.obj);
+					mAdapter = (ConversationListAdapter2) msg.obj;
+					lv.setAdapter(mAdapter);
 					if (checkBoxState != null) {
 						mAdapter.checkBoxState = checkBoxState;
 					}
@@ -218,9 +219,8 @@ public class DeleteThreadsActivity extends SherlockActivity {
 				
 				// The adapter receives the same `selected` list object, so toggles and select-all
 				// here are reflected in its checkboxes.
-				mAdapter = new ConversationListAdapter2(mActivity, R.layout.conversation_list_item_with_checkbox, mConversations, selected);
 				android.os.Message msg = android.os.Message.obtain();
-				msg.obj = mAdapter;
+				msg.obj = new ConversationListAdapter2(mActivity, R.layout.conversation_list_item_with_checkbox, mConversations, selected);
 				handler.sendMessage(msg);
 			}
 		});
@@ -237,12 +237,17 @@ public class DeleteThreadsActivity extends SherlockActivity {
 	private void unSelectAll() {
     	Log.d(TAG, "UNSELECT ALL");
     	selected.clear();
-    	mAdapter.notifyDataSetChanged();
+    	if (mAdapter != null) {
+    		mAdapter.notifyDataSetChanged();
+    	}
     	mDelete.setEnabled(false);
     }
 	
 	private void selectAll() {
     	Log.d(TAG, "SELECT ALL");
+    	if (mAdapter == null) {
+    		return;
+    	}
     	
     	// Select-all walks every adapter item. The contains check keeps each contact in `selected`
     	// only once.
@@ -264,8 +269,10 @@ public class DeleteThreadsActivity extends SherlockActivity {
 		super.onSaveInstanceState(outstate);
 		
 		// Both the adapter's flags and `selected` are saved. The flags are put back into the
-		// adapter when it reloads.
-		outstate.putBooleanArray("checkedList", mAdapter.checkBoxState);
+		// adapter when it reloads; before the list has loaded there are none to save.
+		if (mAdapter != null) {
+			outstate.putBooleanArray("checkedList", mAdapter.checkBoxState);
+		}
 		
 		View v = lv.getChildAt(0);
 		// The saved scroll position is the first visible row plus the top of its view. An empty

@@ -36,7 +36,6 @@ import com.lordelio.android.util.PhoneUtils;
 import com.lordelio.android.util.PreferencesUtil;
 
 import java.lang.ref.WeakReference;
-import java.net.URLDecoder;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -123,11 +122,12 @@ public class MessagesActivity extends SherlockFragmentActivity
 				/*
 				 * mContact values can be: smsto:1234567890 sms:1234567890 an
 				 * url-encoded telephone number: string is ^smsto\:[0-9]+[-]?[0-9]+$ sms:[0-9]+[-]?[0-9]+$
-				 * remove from url-encoded strings and replace hypen
+				 * take the decoded number after the scheme and remove hyphens
 				 */
-				mContact = URLDecoder.decode(mContact);
-				// The string is decoded first, so an encoded prefix is matched too. Example:
+				// The scheme-specific part is decoded as a URI, which keeps a '+' (form decoding
+				// would turn it into a space). An encoded prefix is matched too. Example:
 				// "smsto%3A555-1234" decodes to "smsto:555-1234" and ends as "5551234".
+				mContact = i.getData().getSchemeSpecificPart();
 				mContact = mContact.replace("-", "").replace("smsto:", "")
 						.replace("sms:", "");
 			}
@@ -141,6 +141,8 @@ public class MessagesActivity extends SherlockFragmentActivity
 
 		if (mContact == null || mContact == "" || mContact.equalsIgnoreCase("")) {
 			Log.d(TAG, "passed null contact");
+			// A missing contact is handled as an empty one, which the menu and title lookup accept.
+			mContact = "";
 		} else {
 			Log.d(TAG, "contact is: " + mContact);
 		}
@@ -445,7 +447,8 @@ public class MessagesActivity extends SherlockFragmentActivity
 	public void sendMessage(final String recipient, final String body) {
 
 		// A RequestSMS status hands the returned messages to the SMS request dialog for this
-		// recipient.
+		// recipient. Until the service is bound, or after it went away, nothing is sent.
+		if (mService == null) { return; }
 		final MessagingResult result = mService.sendMessage(recipient, body);
 		if (result.getStatus() == MessagingResult.Status.RequestSMS) {
 			ActivityUtil.launchRequestSMSDialog(this, mService,
@@ -597,6 +600,8 @@ public class MessagesActivity extends SherlockFragmentActivity
 	@Override
 	public void resendMessage(Message message) {
 
+		// The message stays failed until the service is bound; it can be resent again then.
+		if (mService == null) { return; }
 		final MessagingResult result = mService.resendMessage(message);
 		if (result.getStatus() == MessagingResult.Status.RequestSMS) {
 			ActivityUtil.launchRequestSMSDialog(this, mService,
@@ -606,7 +611,7 @@ public class MessagesActivity extends SherlockFragmentActivity
 
 	@Override
 	public void resendVM(Message message) {
-		mService.resendVM(message);
+		if (mService != null) { mService.resendVM(message); }
 	}
 
 	@Override
@@ -634,6 +639,10 @@ public class MessagesActivity extends SherlockFragmentActivity
 				// The number is formatted the same way as in the contact lookup in
 				// onCreateOptionsMenu.
 				final String formattedContact = PhoneUtils.formatNumber(contact);
+				// Without a bound service nothing is changed.
+				if (mService == null) {
+					return null;
+				}
 				if (Contact.isNumberBlocked(formattedContact)) {
 					mService.unblockNumber(formattedContact);
 				} else {

@@ -44,7 +44,9 @@ public class PinCodeActivity extends SherlockFragmentActivity {
     public static final String VERIFICATION_URL = "VERIFICATION_URL";
     private ActionBar mActionBar;
 
-    private PinCodeActivity mActivity;
+    // The screen shown now. It is static so that a pending request's callbacks reach the new
+    // instance when the activity was recreated while the request ran.
+    private static PinCodeActivity mActivity;
     private EditText mPin;
     private TextView mNumber;
     private Button mSignUpButton;
@@ -121,7 +123,7 @@ public class PinCodeActivity extends SherlockFragmentActivity {
 
                             // The dialog is dismissed first so the screen is unlocked even if
                             // reading the token fails.
-                            dismissProgressDialog();
+                            mActivity.dismissProgressDialog();
 
                             //store the credentials and move to Sync Activity
                             try {
@@ -134,8 +136,8 @@ public class PinCodeActivity extends SherlockFragmentActivity {
                                 // CLEAR_TOP together with finish() leaves this screen off the back
                                 // stack.
                                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                startActivity(i);
-                                finish();
+                                mActivity.startActivity(i);
+                                mActivity.finish();
 
                             } catch (JSONException e) {
                                 // This goes to the String overload with empty content, which only
@@ -149,20 +151,20 @@ public class PinCodeActivity extends SherlockFragmentActivity {
                             // Only a "Bad Request" message is shown as an incorrect PIN. Other
                             // errors just close the progress dialog.
                             if ("Bad Request".equalsIgnoreCase(error.getMessage())) {
-                                displayErrorMsgDialog(getString(R.string.incorrect_pin));
+                                mActivity.displayErrorMsgDialog(getString(R.string.incorrect_pin));
                             }
-                            dismissProgressDialog();
+                            mActivity.dismissProgressDialog();
                         }
 
 
                         @Override
                         public void onFailure(Throwable error, JSONArray errorResponse) {
-                            dismissProgressDialog();
+                            mActivity.dismissProgressDialog();
                         }
 
                         @Override
                         public void onFailure(Throwable error, String content) {
-                            dismissProgressDialog();
+                            mActivity.dismissProgressDialog();
 
                             // Only this exact content, ignoring case, produces a message. Other
                             // string failures close the dialog silently.
@@ -171,7 +173,7 @@ public class PinCodeActivity extends SherlockFragmentActivity {
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        displayErrorMsgDialog(getString(R.string.no_internet_connection));
+                                        mActivity.displayErrorMsgDialog(getString(R.string.no_internet_connection));
                                     }
 
                                 });
@@ -182,6 +184,7 @@ public class PinCodeActivity extends SherlockFragmentActivity {
                 } else {
                     // if no internet connection, display error msg.
                     Log.d(TAG, "no connection");
+                    dismissProgressDialog();
                     displayErrorMsgDialog(getString(R.string.no_internet_connection));
 
                 }

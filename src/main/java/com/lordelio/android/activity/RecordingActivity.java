@@ -297,6 +297,11 @@ public class RecordingActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The countdown ends with this screen: its finish would otherwise clear the shared
+        // recording flag of a later recording. A recreated screen starts its own countdown.
+        if (cdt != null) {
+            cdt.cancel();
+        }
         doUnbindService();
     }
 

@@ -461,11 +461,22 @@ public class RegistrationActivity extends SherlockFragmentActivity {
 			}
 		}
 
+		// A JSON error body goes on to the String overload below with empty content, which
+		// closes the dialog and shows the generic error.
+		@Override
+		public void onFailure(Throwable error, JSONObject errorResponse) {
+			onFailure(error, "");
+		}
+
+		@Override
+		public void onFailure(Throwable error, JSONArray errorResponse) {
+			onFailure(error, "");
+		}
+
 		@Override
 		public void onFailure(Throwable error, String content) {
 			dismissProgressDialog();
-			// Only a timeout shows the no-connection dialog. No other failure overloads are
-			// declared in this handler.
+			// Only a timeout shows the no-connection dialog.
 			if (content.equalsIgnoreCase("Connection timed out")) {
 				mActivity.runOnUiThread(new Runnable() {
 					public void run() {

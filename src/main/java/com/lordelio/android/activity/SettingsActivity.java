@@ -64,6 +64,10 @@ public class SettingsActivity extends SherlockPreferenceActivity implements OnSh
 		// The theme has to be set before super.onCreate() so the views are built with it.
 		setApplicationTheme();
 		super.onCreate(savedInstanceState);	
+		// The crop result may reach a recreated screen, which reads the path back from here.
+		if (savedInstanceState != null) {
+			filePath = savedInstanceState.getString("filePath");
+		}
 		mActionBar = getSupportActionBar();
 		mActionBar.setTitle(getString(R.string.settings));
 		mActionBar.setDisplayShowHomeEnabled(false);
@@ -195,6 +199,11 @@ public class SettingsActivity extends SherlockPreferenceActivity implements OnSh
 		// Removes the listener registered in onCreate so changes made after this screen is gone
 		// don't reach it.
 		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+	}
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("filePath", filePath);
 	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
