@@ -306,12 +306,17 @@ public class ContactsTest {
 		assertEquals("[Ivy Jo +639175005002,+639175005003]", oist(me));
 		assertTrue(Host.waitFor(() -> "Ivy Jo|".equals(titles(all)), 5000));
 
-		assertTrue(Host.waitFor(() -> list(d, android.R.id.list).getCount() == 2, 5000));
+		ListView numbers = list(d, android.R.id.list);
+		assertTrue(Host.waitFor(() -> numbers.getCount() == 2, 5000));
+		// a number removed from the details menu leaves the list at once, and the new name stays
+		contextItem(d, R.id.menu_delete, numbers, 0);
+		assertEquals(1, numbers.getCount());
+		assertTrue(Host.waitFor(() -> "[Ivy Jo +639175005003]".equals(oist(me)) && numbers.getCount() == 1
+				&& rows("SELECT count(*) FROM Contacts").equals("1;"), 5000));
 		d.findViewById(R.id.editBtn).performClick();
 		AddEditContactActivity e2 = Host.next(AddEditContactActivity.class);
-		assertTrue(Host.waitFor(() -> ((ViewGroup) e2.findViewById(R.id.contactListLinearLayout)).getChildCount() == 2, 5000));
+		assertTrue(Host.waitFor(() -> ((ViewGroup) e2.findViewById(R.id.contactListLinearLayout)).getChildCount() == 1, 5000));
 		number(e2, 0).setText("");
-		number(e2, 1).setText("");
 		e2.findViewById(R.id.save).performClick();
 		assertTrue(Host.waitFor(() -> e2.isFinishing() && d.isFinishing(), 5000));
 		assertEquals("[]", oist(me));
@@ -429,22 +434,6 @@ public class ContactsTest {
 		shadowOf(thread).clickMenuItem(R.id.menu_block);
 		assertTrue(Host.waitFor(() -> Host.server.blocklist(me).contains("+639175009003") && Contact.isNumberBlocked("+639175009003"), 5000));
 		assertEquals(thread.getString(R.string.unblock_contact), title(thread, R.id.menu_block));
-	}
-
-	@Test
-	public void removeANumberFromTheDetailsMenu() throws Exception {
-		String me = "09175001200";
-		MainActivity main = contacts(me);
-		addOist("Val", "W", "09175001201", "09175001202");
-		ListView all = list(main, android.R.id.list);
-		assertTrue(Host.waitFor(() -> all.getAdapter().getCount() == 1, 5000));
-		click(all, 0);
-		ContactDetailsActivity d = Host.next(ContactDetailsActivity.class);
-		ListView numbers = list(d, android.R.id.list);
-		assertTrue(Host.waitFor(() -> d.findViewById(R.id.editBtn).getVisibility() == View.VISIBLE && numbers.getCount() == 2, 5000));
-		contextItem(d, R.id.menu_delete, numbers, 0);
-		assertEquals(1, numbers.getCount());
-		assertTrue(Host.waitFor(() -> "[Val W +639175001202]".equals(oist(me)) && numbers.getCount() == 1, 5000));
 	}
 
 	@Test

@@ -66,7 +66,8 @@ public class ContactDetailsFragment extends OistDetailsFragment {
     public void onReceive(Context context, Intent intent) {
 	    	String action = intent.getAction();
 
-	    	// Contact changes refresh the display name and then the numbers. A blocklist change
+	    	// Contact changes refresh the contact and its display name, then the numbers, so later
+	    	// edits and number removals start from the saved name. A blocklist change
 	    	// only reloads the numbers, so their block flags are re-read.
 	    	if (action.equals("contact added") 
 	    			|| action.equals("contact add error") 
@@ -81,12 +82,17 @@ public class ContactDetailsFragment extends OistDetailsFragment {
 		    			if (mContactName != null && mContact != null) {
 		    				Contact c = Contact.getContact(getActivity().getApplicationContext(), mContact.contact_id);
 				    		if (c != null) {
+				    			mContact = c;
 				    			mContactName.setText(c.generateDisplayName());
 				    		}
 		    			}
 		    		} else {
 		    			if (mContact != null && mListener != null) {
-		    				mListener.refreshDisplayName(Contact.getContact(getActivity().getApplicationContext(), mContact.contact_id));
+		    				Contact c = Contact.getContact(getActivity().getApplicationContext(), mContact.contact_id);
+		    				if (c != null) {
+		    					mContact = c;
+		    				}
+		    				mListener.refreshDisplayName(c);
 		    			}
 		    		}
 	    		} catch (Exception e) {e.printStackTrace();}
@@ -131,6 +137,10 @@ public class ContactDetailsFragment extends OistDetailsFragment {
     	};
     	
     	
+		// A broadcast can still arrive after onDestroy has shut the pool down.
+		if (pool.isShutdown()) {
+			return;
+		}
 		// A single-thread pool runs the loads one at a time in submission order, so two refreshes
 		// never fill mNumbers at the same time.
 		pool.submit(new Runnable() {

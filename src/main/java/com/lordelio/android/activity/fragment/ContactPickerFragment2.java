@@ -123,6 +123,10 @@ public class ContactPickerFragment2 extends SherlockFragment {
 				}
 			}
 		};
+		// A broadcast can still arrive after onDestroy has shut the pool down.
+		if (pool.isShutdown()) {
+			return;
+		}
 		pool.submit(new Runnable() {
 			@Override
 			public void run() {

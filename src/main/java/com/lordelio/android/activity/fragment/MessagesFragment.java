@@ -191,6 +191,10 @@ public class MessagesFragment extends OistDetailsFragment {
 			}
 		};
 
+		// A broadcast can still arrive after onDestroy has shut the pool down.
+		if (pool.isShutdown()) {
+			return;
+		}
 		pool.submit(new Runnable() {
 			public void run() {
 				List<Message> messages = Message.getConversationWith(getActivity().getApplicationContext(), (String) data);
