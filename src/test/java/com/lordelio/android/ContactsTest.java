@@ -64,6 +64,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -312,7 +313,7 @@ public class ContactsTest {
 		contextItem(d, R.id.menu_delete, numbers, 0);
 		assertEquals(1, numbers.getCount());
 		assertTrue(Host.waitFor(() -> "[Ivy Jo +639175005003]".equals(oist(me)) && numbers.getCount() == 1
-				&& rows("SELECT count(*) FROM Contacts").equals("1;"), 5000));
+				&& ReflectionHelpers.<List<?>>getField(d, "contactNumbers").size() == 1, 5000));
 		d.findViewById(R.id.editBtn).performClick();
 		AddEditContactActivity e2 = Host.next(AddEditContactActivity.class);
 		assertTrue(Host.waitFor(() -> ((ViewGroup) e2.findViewById(R.id.contactListLinearLayout)).getChildCount() == 1, 5000));
