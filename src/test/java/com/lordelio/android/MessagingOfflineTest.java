@@ -88,18 +88,8 @@ public class MessagingOfflineTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(Host.waitFor(() -> thread(b).size() == 2 && thread(b).get(1).status == 2, 5000));
 		assertEquals(1, thread(b).get(0).status);
-	}
-
-	@Test
-	public void eachSmsDeliveryReportCarriesItsOwnMessage() throws Exception {
-		String b = "09173000009";
-		MessagesActivity act = offlineThread("Globe", b);
-		PreferencesUtil.getInstance(app).putBoolean("key_settings_send_as_sms", true);
-		send(act, "one");
-		ShadowSmsManager.TextSmsParams one = sms("one");
-		send(act, "two");
-		sms("two");
-		assertEquals(thread(b).get(0).refId, shadowOf(one.getDeliveryIntent()).getSavedIntent().getStringExtra(TelephonyUtil.KEY_SMS_ID));
+		// each SMS has its own delivery report
+		assertEquals(thread(b).get(0).refId, shadowOf(p.getDeliveryIntent()).getSavedIntent().getStringExtra(TelephonyUtil.KEY_SMS_ID));
 	}
 
 	@Test
