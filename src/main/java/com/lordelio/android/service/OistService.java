@@ -1306,7 +1306,7 @@ public class OistService extends Service implements IXMPPListener, IVoiceMessage
 			Iterator<Map.Entry<String, String>> it = messages.entrySet().iterator();
 			while (it.hasNext()) {
 
-				final Map.Entry<String, String> pairs = (Map.Entry<String, String>) it.next();
+				final Map.Entry<String, String> pairs = it.next();
 				final String messageId = pairs.getKey();
 
 				Message.updateStatusOfMessage(getApplicationContext(), messageId, 2);
@@ -1329,7 +1329,7 @@ public class OistService extends Service implements IXMPPListener, IVoiceMessage
 					Iterator<Map.Entry<String, String>> it = messages.entrySet().iterator();
 					while (it.hasNext()) {
 
-						final Map.Entry<String, String> pairs = (Map.Entry<String, String>) it.next();
+						final Map.Entry<String, String> pairs = it.next();
 						final String messageId = pairs.getKey();
 
 						final String recipient = smsShortCode + PhoneUtils.formatNumber(pairs.getValue()).replace("+", "");
@@ -1351,7 +1351,7 @@ public class OistService extends Service implements IXMPPListener, IVoiceMessage
 					Iterator<Map.Entry<String, String>> it = messages.entrySet().iterator();
 					while (it.hasNext()) {
 
-						final Map.Entry<String, String> pairs = (Map.Entry<String, String>) it.next();
+						final Map.Entry<String, String> pairs = it.next();
 						final String messageId = pairs.getKey();
 
 						Message.updateStatusOfMessage(getApplicationContext(), messageId, 2);
