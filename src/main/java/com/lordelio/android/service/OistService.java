@@ -492,8 +492,7 @@ public class OistService extends Service implements IXMPPListener, IVoiceMessage
 	}
 
 	private String getNextPacketId() {
-		String uuid = UUID.randomUUID().toString();
-		return uuid;
+		return UUID.randomUUID().toString();
 	}
 
 	@Override
@@ -750,8 +749,7 @@ public class OistService extends Service implements IXMPPListener, IVoiceMessage
 	public void onVoiceMessageReplyReceived(String refId, String url, List<String> allowedItems,
 			List<String> notAllowedItems) {
 		if (notAllowedItems != null && notAllowedItems.size() > 0) {
-			String message = getString(R.string.recipient_invalid1);
-			showToastOnMainThread(message);
+			showToastOnMainThread(getString(R.string.recipient_invalid1));
 		}
 		mVmManager.uploadVoiceMessage(getApplicationContext(), refId, url, getUsername(), getAuthToken(), allowedItems,
 				notAllowedItems);
@@ -962,8 +960,7 @@ public class OistService extends Service implements IXMPPListener, IVoiceMessage
 	}
 
 	private void setDefaultRingtone(String filename) {
-		String ringtoneLocation = Constants.URI_RINGTONE_LOCATION;
-		String fileWithPath = ringtoneLocation + filename + ".mp3";
+		String fileWithPath = Constants.URI_RINGTONE_LOCATION + filename + ".mp3";
 		Cursor cursor = getContentResolver().query(
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 				new String[] { MediaStore.Audio.Media._ID },
@@ -1001,8 +998,7 @@ public class OistService extends Service implements IXMPPListener, IVoiceMessage
 		InputStream rawIn = getResources().openRawResource(resId);
 		String ringtoneLocation = Constants.URI_RINGTONE_LOCATION;
 		String fileWithPath = ringtoneLocation + filename + ".mp3";
-		boolean fileExists = new File(ringtoneLocation).exists();
-		if (!fileExists) {
+		if (!new File(ringtoneLocation).exists()) {
 			new File(ringtoneLocation).mkdirs();
 		}
 		if (!new File(fileWithPath).exists()) {
@@ -1037,7 +1033,7 @@ public class OistService extends Service implements IXMPPListener, IVoiceMessage
 
 			Uri uri = MediaStore.Audio.Media.getContentUriForPath(k
 					.getAbsolutePath());
-			Uri newUri = OistService.this.getContentResolver().insert(uri,
+			OistService.this.getContentResolver().insert(uri,
 					values);
 		}
 	}
