@@ -362,7 +362,7 @@ public class OistService extends Service implements IXMPPListener, IVoiceMessage
 				pool.submit(new Runnable() {
 					@Override
 					public void run() {
-						Message.updateStatusOfMessage(getApplicationContext(), refId, 0);
+						Message.updateStatusOfMessage(getApplicationContext(), refId, Message.STATUS_SENDING);
 					}
 				});
 			}
@@ -383,7 +383,7 @@ public class OistService extends Service implements IXMPPListener, IVoiceMessage
 				pool.submit(new Runnable() {
 					@Override
 					public void run() {
-						Message.updateStatusOfMessage(getApplicationContext(), refId, 2);
+						Message.updateStatusOfMessage(getApplicationContext(), refId, Message.STATUS_RETRY);
 					}
 				});
 			}
@@ -412,7 +412,7 @@ public class OistService extends Service implements IXMPPListener, IVoiceMessage
 
 		pool.submit(new Runnable() {
 			public void run() {
-				Message.updateStatusOfMessage(getApplicationContext(), message.refId, 0);
+				Message.updateStatusOfMessage(getApplicationContext(), message.refId, Message.STATUS_SENDING);
 			}
 		});
 		HashMap<String, Object> vmData = new HashMap<String, Object>();
@@ -584,7 +584,7 @@ public class OistService extends Service implements IXMPPListener, IVoiceMessage
 					notificationBody = unreadMessages.get(0).body;
 				}
 
-				if (lastUnread.type == 1) {
+				if (lastUnread.type == Message.TYPE_SMS) {
 					notificationMessage = notificationContact + ": " + notificationBody;
 				} else {
 					notificationMessage = "1 new voice message from " + notificationContact;
@@ -656,13 +656,13 @@ public class OistService extends Service implements IXMPPListener, IVoiceMessage
 
 			@Override
 			public void run() {
-				int intStatus = 0;
+				int intStatus = Message.STATUS_SENDING;
 				if (status == MessageStatus.Sent) {
-					intStatus = 0;
+					intStatus = Message.STATUS_SENDING;
 				} else if (status == MessageStatus.ReceivedByServer) {
-					intStatus = 1;
+					intStatus = Message.STATUS_SENT;
 				} else if (status == MessageStatus.Error) {
-					intStatus = 2;
+					intStatus = Message.STATUS_RETRY;
 				}
 				Message.updateStatusOfMessage(getApplicationContext(), refId, intStatus);
 			}
@@ -792,7 +792,7 @@ public class OistService extends Service implements IXMPPListener, IVoiceMessage
 	public void onVoiceMessageErrorSendingFailed(final String refId) {
 		pool.submit(new Runnable() {
 			public void run() {
-				Message.updateStatusOfMessage(getApplicationContext(), refId, 2);
+				Message.updateStatusOfMessage(getApplicationContext(), refId, Message.STATUS_RETRY);
 			}
 		});
 	}
@@ -1305,7 +1305,7 @@ public class OistService extends Service implements IXMPPListener, IVoiceMessage
 				final Map.Entry<String, String> pairs = it.next();
 				final String messageId = pairs.getKey();
 
-				Message.updateStatusOfMessage(getApplicationContext(), messageId, 2);
+				Message.updateStatusOfMessage(getApplicationContext(), messageId, Message.STATUS_RETRY);
 			}
 
 			return MessagingResult.Status.NetworkError;
@@ -1330,7 +1330,7 @@ public class OistService extends Service implements IXMPPListener, IVoiceMessage
 
 						final String recipient = smsShortCode + PhoneUtils.formatNumber(pairs.getValue()).replace("+", "");
 						Message message = Message.getMessage(getApplicationContext(), messageId);
-						Message.updateStatusOfMessage(getApplicationContext(), messageId, 0);
+						Message.updateStatusOfMessage(getApplicationContext(), messageId, Message.STATUS_SENDING);
 
 						tu.sendSMS(messageId, recipient, message.body);
 					}
@@ -1350,7 +1350,7 @@ public class OistService extends Service implements IXMPPListener, IVoiceMessage
 						final Map.Entry<String, String> pairs = it.next();
 						final String messageId = pairs.getKey();
 
-						Message.updateStatusOfMessage(getApplicationContext(), messageId, 2);
+						Message.updateStatusOfMessage(getApplicationContext(), messageId, Message.STATUS_RETRY);
 					}
 				}
 			});
@@ -1434,7 +1434,7 @@ public class OistService extends Service implements IXMPPListener, IVoiceMessage
 						if (id != null) {
 							pool.submit(new Runnable() {
 								public void run() {
-									Message.updateStatusOfMessage(getApplicationContext(), id, 1);
+									Message.updateStatusOfMessage(getApplicationContext(), id, Message.STATUS_SENT);
 								}
 							});
 						}
@@ -1449,7 +1449,7 @@ public class OistService extends Service implements IXMPPListener, IVoiceMessage
 						if (id != null) {
 							pool.submit(new Runnable() {
 								public void run() {
-									Message.updateStatusOfMessage(getApplicationContext(), id, 2);
+									Message.updateStatusOfMessage(getApplicationContext(), id, Message.STATUS_RETRY);
 								}
 							});
 						}
