@@ -96,7 +96,7 @@ public class OistService extends Service implements IXMPPListener, IVoiceMessage
 		}
 	}
 
-	static final String ACTION = "android.net.conn.CONNECTIVITY_CHANGE";
+	static final String CONNECTIVITY_ACTION = "android.net.conn.CONNECTIVITY_CHANGE";
 	private static final String ROSTER_LIST_NAME = "oist";
 	private String TAG = "OistService";
 	private final IBinder mBinder = new LocalBinder();
@@ -142,7 +142,7 @@ public class OistService extends Service implements IXMPPListener, IVoiceMessage
 		intentFilter.addAction("contact sync");
 		intentFilter.addAction("contact added");
 		intentFilter.addAction("native sync");
-		intentFilter.addAction(ACTION);
+		intentFilter.addAction(CONNECTIVITY_ACTION);
 		intentFilter.addAction("generate notification");
 		intentFilter.addAction(TelephonyUtil.EVENT_SMS_SENT);
 		intentFilter.addAction("sync schedule");
@@ -711,7 +711,7 @@ public class OistService extends Service implements IXMPPListener, IVoiceMessage
 		}
 
 		Intent i;
-		PendingIntent intent;
+		PendingIntent pendingIntent;
 
 		if (getResources().getBoolean(R.bool.has_two_panes)) {
 			i = new Intent(this, MainActivity.class);
@@ -725,7 +725,7 @@ public class OistService extends Service implements IXMPPListener, IVoiceMessage
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		}
 
-		intent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+		pendingIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -739,7 +739,7 @@ public class OistService extends Service implements IXMPPListener, IVoiceMessage
 		        .setAutoCancel(true)
 		        .setDefaults(vibrate ? Notification.DEFAULT_VIBRATE : 0)
 		        .setSound(ringtoneUri)
-		        .setContentIntent(intent)
+		        .setContentIntent(pendingIntent)
 		        .getNotification();
 
 		notificationManager.notify(notifId, notification);
@@ -1020,10 +1020,10 @@ public class OistService extends Service implements IXMPPListener, IVoiceMessage
 			// trigger mediascannerconnection
 			sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 					Uri.parse("file://" + fileWithPath)));
-			File k = new File(ringtoneLocation, filename + ".mp3");
+			File ringtoneFile = new File(ringtoneLocation, filename + ".mp3");
 
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+			values.put(MediaStore.MediaColumns.DATA, ringtoneFile.getAbsolutePath());
 			values.put(MediaStore.MediaColumns.TITLE, filename);
 			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
 			values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
@@ -1031,7 +1031,7 @@ public class OistService extends Service implements IXMPPListener, IVoiceMessage
 			values.put(MediaStore.Audio.Media.IS_ALARM, false);
 			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
-			Uri uri = MediaStore.Audio.Media.getContentUriForPath(k
+			Uri uri = MediaStore.Audio.Media.getContentUriForPath(ringtoneFile
 					.getAbsolutePath());
 			OistService.this.getContentResolver().insert(uri,
 					values);
@@ -1405,7 +1405,7 @@ public class OistService extends Service implements IXMPPListener, IVoiceMessage
 				updateContactNameCache();
 			} else if (action.equals("sync schedule")) {
 				trackAddressbookChanges();
-			} else if (action.equals(ACTION)) {
+			} else if (action.equals(CONNECTIVITY_ACTION)) {
 				if(mXMPPModel != null) {
 					mXMPPModel.destroy();
 					if (mVmManager != null) {
