@@ -136,7 +136,7 @@ public class VoiceMessageManager {
 		this.end();
 		ongoingRetrievals = new ArrayList<String>();
 		//Start the checking-timed-out task
-		mCheckingFuture = pool.scheduleAtFixedRate(new CheckingTask(), (long)5000, (long)(10000), TimeUnit.MILLISECONDS);
+		mCheckingFuture = pool.scheduleAtFixedRate(new CheckingTask(), 5000, 10000, TimeUnit.MILLISECONDS);
 	}
 
 	private void end(){
@@ -238,7 +238,7 @@ public class VoiceMessageManager {
 				done = true;
 				retryCount++;
 				retrievalFuture = pool.schedule(
-						new RetrievalThread(url, messageData, authToken, retryCount), (long)60, TimeUnit.SECONDS);
+						new RetrievalThread(url, messageData, authToken, retryCount), 60, TimeUnit.SECONDS);
 			}
 		}
 
@@ -283,7 +283,7 @@ public class VoiceMessageManager {
 			if(retryCount < 5){
 				retryCount++;
 				pool.schedule(new DownloaderThread(downloadUrl, messageData, authToken, retryCount, refId),
-						(long)60, TimeUnit.SECONDS);
+						60, TimeUnit.SECONDS);
 			}
 		}
 
