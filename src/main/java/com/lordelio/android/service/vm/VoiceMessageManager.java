@@ -30,6 +30,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -78,7 +79,7 @@ public class VoiceMessageManager {
 				public void onSuccess(int statusCode, JSONObject response) {
 					try {
 						String result = response.getString("upload");
-						if (statusCode == 200 && "success".equals(result)) {
+						if (statusCode == HttpStatus.SC_OK && "success".equals(result)) {
 							mListener.onVoiceMessageUploaded(refId);
 						} else{
 							mListener.onVoiceMessageErrorSendingFailed(refId);
@@ -194,7 +195,7 @@ public class VoiceMessageManager {
 			OistRestClient.get(VM_AUTH_TOKEN_HEADER, retrievalUrl, null, new JsonHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, JSONObject response) {
-					if(statusCode == 200 && response.has("file")){
+					if(statusCode == HttpStatus.SC_OK && response.has("file")){
 						done = true;
 						try {
 							if(ongoingRetrievals != null) ongoingRetrievals.remove(refId);
