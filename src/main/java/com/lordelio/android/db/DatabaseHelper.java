@@ -42,8 +42,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             onCreate(db);
 
             // notify receivers that the database has been recreated
-            Intent i = new Intent("db update");
-            mContext.sendBroadcast(i);
+            mContext.sendBroadcast(new Intent("db update"));
 
         }
 
