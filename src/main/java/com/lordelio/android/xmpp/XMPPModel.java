@@ -494,7 +494,7 @@ public class XMPPModel {
         @Override
         public void processPacket(Packet packet) {
             if (packet instanceof Message) {
-                DeliveryReceipt receipt = (DeliveryReceipt) ((Message) packet).getExtension("received", "urn:xmpp:receipts");
+                DeliveryReceipt receipt = (DeliveryReceipt) packet.getExtension("received", "urn:xmpp:receipts");
                 TimedMessage sentMsg = mUnacknowledgedMessages.get(receipt.getId());
                 
                 if (sentMsg != null) {
