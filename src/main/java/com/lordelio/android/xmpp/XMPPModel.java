@@ -831,7 +831,6 @@ public class XMPPModel {
      */
     public void sendVoiceMessage(String refId, ArrayList<String> recipientList, String filePath) {
         if (mXMPPConnection == null || !mXMPPConnection.isConnected() || mConnectionState != ConnectionState.Connected) {
-            Message message = new Message();
             notifyListenerOfMessageStatus(MessageStatus.Error, refId, recipientList, filePath);
         } else {
             VoiceMessage vmPacket = new VoiceMessage();
