@@ -89,9 +89,9 @@ public interface IXMPPListener {
     public void onMessageStatusChanged(MessageStatus newStatus, HashMap<String, Object> msg);
 
     /**
-     * Credits received as coins and sms.
+     * Credits received as sms and voice.
      */
-    public void onCreditsReceived(List<HashMap<String, Object>> coins, List<HashMap<String, Object>> sms);
+    public void onCreditsReceived(List<HashMap<String, Object>> smsCreditsData, List<HashMap<String, Object>> voiceCreditsData);
 
     /**
      * Roster received.
@@ -101,7 +101,7 @@ public interface IXMPPListener {
     /**
      * Device contact list updated.
      */
-    public void onRosterUpdate(String rosterName, List<OistRosterListItem> added, List<OistRosterListItem> deleted);
+    public void onRosterUpdate(String rosterName, List<OistRosterListItem> deleted, List<OistRosterListItem> added);
 
     /**
      * List of numbers blocked.
@@ -112,9 +112,9 @@ public interface IXMPPListener {
      * Called when login was successfull.
      *
      * @param jabberId
-     * @param residence
+     * @param password
      */
-    public void onLoginSuccess(String jabberId, String residence);
+    public void onLoginSuccess(String jabberId, String password);
 
     /**
      * Includes Success, although a successful login is reported through onLoginSuccess rather than
@@ -171,7 +171,7 @@ public interface IXMPPListener {
     public String getRosterListName();
 
     /**
-     * Passed to onRosterErrorReceived together with a type string and the active and inactive
+     * Passed to onRosterErrorReceived together with the list name and the ids and invalid numbers
      * lists.
      */
     public enum RosterError {
@@ -179,7 +179,7 @@ public interface IXMPPListener {
         GenericError
     }
 
-    public void onRosterErrorReceived(RosterError error, String type, ArrayList<String> active, ArrayList<String> inactive);
+    public void onRosterErrorReceived(RosterError error, String listName, ArrayList<String> idsWithInvalidNumbers, ArrayList<String> invalidNumbers);
 
     public void onRosterSetPacketSent();
 
@@ -237,12 +237,12 @@ public interface IXMPPListener {
     /**
      * A voice message was received.
      */
-    public void onVoiceMessageReceived(HashMap<String, Object> msg, String reqID);
+    public void onVoiceMessageReceived(HashMap<String, Object> msg, String url);
 
     /**
      * A status reply of a voice message was received.
-     * @param status
-     * @param reqID
+     * @param refId
+     * @param url
      */
-    public void onVoiceMessageReplyReceived(String status, String reqID, List<String> numbersSend, List<String> numbersSuccess);
+    public void onVoiceMessageReplyReceived(String refId, String url, List<String> allowedItems, List<String> notAllowedItems);
 }
