@@ -23,8 +23,8 @@ public class CreditsList { // <list type="sms"/>
         return creditsTelcoList;
     }
 
-    public void setCreditsLists(List<CreditsTelco> creditsLists) {
-        this.creditsTelcoList = creditsLists;
+    public void setCreditsTelcoList(List<CreditsTelco> creditsTelcoList) {
+        this.creditsTelcoList = creditsTelcoList;
     }
 
     public IXMPPListener.CreditListType getType() {
@@ -36,7 +36,7 @@ public class CreditsList { // <list type="sms"/>
     }
 
     /**
-     * Creates the list again if setCreditsLists cleared it.
+     * Creates the list again if setCreditsTelcoList cleared it.
      */
     public void addCreditsTelco(CreditsTelco creditsTelco)
     {
