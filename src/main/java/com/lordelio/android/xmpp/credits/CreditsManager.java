@@ -51,7 +51,7 @@ public class CreditsManager {
         {
             // Each telco becomes a map under the keys key_credits_id, key_credits_name and
             // key_credits_value.
-            List<HashMap<String, Object>> temp = new ArrayList<HashMap<String, Object>>();
+            List<HashMap<String, Object>> listCreditsData = new ArrayList<HashMap<String, Object>>();
 
             for (CreditsTelco creditsTelco : creditsList.getCreditsTelcoList())
             {
@@ -59,15 +59,15 @@ public class CreditsManager {
                 map.put("key_credits_id", creditsTelco.getId());
                 map.put("key_credits_name", creditsTelco.getName());
                 map.put("key_credits_value", creditsTelco.getValue());
-                temp.add(map);
+                listCreditsData.add(map);
             }
 
             // Lists of Unknown type are dropped; several lists of one type are merged in arrival
             // order.
             if (creditsList.getType() == IXMPPListener.CreditListType.SMS)
-                smsCreditsData.addAll(temp);
+                smsCreditsData.addAll(listCreditsData);
             else if (creditsList.getType() == IXMPPListener.CreditListType.Voice)
-                voiceCreditsData.addAll(temp);
+                voiceCreditsData.addAll(listCreditsData);
         }
 
         // Both lists are always passed, either may be empty.
