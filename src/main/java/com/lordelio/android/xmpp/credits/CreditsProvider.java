@@ -1,7 +1,5 @@
 package com.lordelio.android.xmpp.credits;
 
-import com.lordelio.android.xmpp.IXMPPListener;
-
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
 import org.xmlpull.v1.XmlPullParser;
@@ -30,8 +28,7 @@ public class CreditsProvider implements IQProvider {
                 {
                     creditsList = new CreditsList();
                     // A missing type attribute yields Unknown.
-                    IXMPPListener.CreditListType credictListType = CreditsList.getType(parser.getAttributeValue("", "type"));
-                    creditsList.setType(credictListType);
+                    creditsList.setType(CreditsList.getType(parser.getAttributeValue("", "type")));
                 }
                 else if ("telco".equals(parser.getName()))
                 {
