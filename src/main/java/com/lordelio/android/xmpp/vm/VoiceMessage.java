@@ -104,8 +104,8 @@ public class VoiceMessage extends IQ
     return url;
   }
 
-  public void setUrl(String string)
+  public void setUrl(String url)
   {
-    url = string;
+    this.url = url;
   }
 }
