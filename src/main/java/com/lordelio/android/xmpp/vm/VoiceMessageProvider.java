@@ -58,8 +58,7 @@ public class VoiceMessageProvider implements IQProvider
         else if (parser.getName().equals("url"))
         {
           parser.next();
-          String url = parser.getText();
-          voiceMessage.setUrl(url);
+          voiceMessage.setUrl(parser.getText());
         }
       }
       else if (eventType == XmlPullParser.END_TAG)
