@@ -107,8 +107,7 @@ public class Contact implements Comparable<Contact>, Serializable {
 			String lname =
 					nCursor.getString(nCursor
 							.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME));
-			Name n = new Name(fname, lname);
-			names.put(id, n);
+			names.put(id, new Name(fname, lname));
 		}
 		nCursor.close();
 
@@ -161,8 +160,7 @@ public class Contact implements Comparable<Contact>, Serializable {
 		cursor.close();
 		// Receivers listening for the "contact sync" action refresh after this, whether or not the
 		// insert succeeded.
-		Intent i = new Intent("contact sync");
-		context.sendBroadcast(i);
+		context.sendBroadcast(new Intent("contact sync"));
 	}
 
 	/**
@@ -192,8 +190,7 @@ public class Contact implements Comparable<Contact>, Serializable {
 			String lname =
 					nCursor.getString(nCursor
 							.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME));
-			Name n = new Name(fname, lname);
-			names.put(id, n);
+			names.put(id, new Name(fname, lname));
 		}
 		nCursor.close();
 
@@ -288,8 +285,7 @@ public class Contact implements Comparable<Contact>, Serializable {
 		} finally {
 			db.endTransaction();
 		}
-		Intent i = new Intent("contact sync");
-		context.sendBroadcast(i);
+		context.sendBroadcast(new Intent("contact sync"));
 	}
 
 
@@ -299,8 +295,7 @@ public class Contact implements Comparable<Contact>, Serializable {
 	 * @return Cursor
 	 */
 	public static Cursor getAllNativeContacts(SQLiteDatabase db) {
-		Cursor c =
-				db.query(
+		return db.query(
 						DB_TABLE,
 						null,
 						COLUMN_TYPE + " = ?",
@@ -308,7 +303,6 @@ public class Contact implements Comparable<Contact>, Serializable {
 						null,
 						null,
 						COLUMN_CID + " ASC");
-		return c;
 	}
 
 
@@ -362,8 +356,7 @@ public class Contact implements Comparable<Contact>, Serializable {
 								+ "CASE WHEN " + COLUMN_FNAME + " IS NULL THEN '' ELSE "
 								+ COLUMN_FNAME + " END)") + " AS " + COLUMN_DNAME + " FROM "
 						+ DB_TABLE + " ORDER BY " + COLUMN_DNAME + " ASC";
-		Cursor c = db.rawQuery(query, null);
-		return c;
+		return db.rawQuery(query, null);
 	}
 
 
@@ -441,8 +434,7 @@ public class Contact implements Comparable<Contact>, Serializable {
 								+ COLUMN_FNAME + " END)") + " AS " + COLUMN_DNAME + " FROM "
 						+ DB_TABLE + " WHERE " + COLUMN_TYPE + " = '" + TYPE_OIST
 						+ "' GROUP BY " + COLUMN_CID + " ORDER BY " + COLUMN_DNAME + " ASC";
-		Cursor c = db.rawQuery(query, null);
-		return c;
+		return db.rawQuery(query, null);
 	}
 
 	/**
@@ -696,8 +688,7 @@ public class Contact implements Comparable<Contact>, Serializable {
 		String name1 = this.generateDisplayName();
 		String name2 = c.generateDisplayName();
 
-		int val = name1.compareToIgnoreCase(name2);
-		return val;
+		return name1.compareToIgnoreCase(name2);
 	}
 
 	@Override
