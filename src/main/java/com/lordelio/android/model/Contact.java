@@ -728,8 +728,8 @@ public class Contact implements Comparable<Contact>, Serializable {
 			ArrayList<String> arrRecipients =
 					new ArrayList<String>(Arrays.asList(phone.split(",")));
 			int count = 0;
-			for (String recipent : arrRecipients) {
-				if (blockList.contains(PhoneUtils.formatNumber(recipent))) {
+			for (String recipient : arrRecipients) {
+				if (blockList.contains(PhoneUtils.formatNumber(recipient))) {
 					count++;
 				}
 			}
@@ -753,8 +753,8 @@ public class Contact implements Comparable<Contact>, Serializable {
 		int i = 0;
 		// Each recipient maps to its display name, or to its formatted number when unmatched or
 		// nameless. The output keeps the input order, joined with ", ".
-		for (String recipent : arrRecipients) {
-			String tel = PhoneUtils.formatNumber(recipent);
+		for (String recipient : arrRecipients) {
+			String tel = PhoneUtils.formatNumber(recipient);
 
 			c =
 					db.query(DB_TABLE, new String[] { COLUMN_FNAME,
@@ -767,12 +767,12 @@ public class Contact implements Comparable<Contact>, Serializable {
 						new Name(c.getString(c.getColumnIndex(COLUMN_FNAME)),
 								c.getString(c.getColumnIndex(COLUMN_LNAME)));
 
-				String dispalyName = name.getNameBasedOnOrder(ORDER_BY);
+				String displayName = name.getNameBasedOnOrder(ORDER_BY);
 
-				if (dispalyName == null || TextUtils.isEmpty(dispalyName)) {
+				if (displayName == null || TextUtils.isEmpty(displayName)) {
 					arrNameNumber[i] = tel;
 				} else {
-					arrNameNumber[i] = dispalyName;
+					arrNameNumber[i] = displayName;
 				}
 			} else {
 				arrNameNumber[i] = tel;
@@ -794,9 +794,9 @@ public class Contact implements Comparable<Contact>, Serializable {
 		boolean isBlocked = false;
 		if (!isBlockListEmpty()) {
 			int count = 0;
-			for (String recipent : arrRecipients) {
+			for (String recipient : arrRecipients) {
 				if (blockList != null
-						&& blockList.contains(PhoneUtils.formatNumber(recipent))) {
+						&& blockList.contains(PhoneUtils.formatNumber(recipient))) {
 					count++;
 				}
 			}
