@@ -28,7 +28,7 @@ public class ContactChange {
 
         public static Cursor getContactBatchForSyncing(SQLiteDatabase db){
 
-            Cursor c = db.query(
+            return db.query(
                     DB_TABLE,
                     new String[] { COLUMN_CID },
                     null,
@@ -39,8 +39,6 @@ public class ContactChange {
                     COLUMN_CID + " ASC",
                     "" + BATCH_LIMIT
             );
-
-            return c;
 
         }
 
@@ -101,7 +99,7 @@ public class ContactChange {
 
             // contacts whose ids are in the next batch of tracked inserts, each contact's rows
             // next to each other
-            Cursor c = db.rawQuery("" +
+            return db.rawQuery("" +
 
                             "SELECT * FROM " + Contact.DB_TABLE +
                             " WHERE " + Contact.COLUMN_CID + " IN ( " +
@@ -110,9 +108,6 @@ public class ContactChange {
                             " ORDER BY " + Contact.COLUMN_CID + ", rowid"
 
                     , null);
-
-
-            return c;
 
         }
 
