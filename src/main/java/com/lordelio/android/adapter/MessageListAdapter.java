@@ -130,11 +130,11 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 
 		// from == 0 shows the sent bubble, any other value the received one. Type 1 is text and
 		// any other type is voice.
-		if (item.from == 0) {
+		if (item.from == Message.FROM_USER) {
 			bubbleSent.setVisibility(View.VISIBLE);
 			bubbleRecv.setVisibility(View.GONE);
 
-			if (item.type == 1) {
+			if (item.type == Message.TYPE_SMS) {
 				sentSeekBar.setVisibility(View.GONE);
 
 				sentPlayBtn.setVisibility(View.GONE);
@@ -195,7 +195,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 					public void onClick(View bv) {
 						// Sent voice items with status 1 are downloaded before they play. Status 4
 						// ignores taps. Any other status plays the local body directly.
-						if (item.status == 1) {
+						if (item.status == Message.STATUS_SENT) {
 
 							dateSent.setText(mContext.getString(R.string.loading));
 
@@ -251,7 +251,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 								}
 							});
 
-						} else if (item.status != 4) {
+						} else if (item.status != Message.STATUS_LOADING) {
 							startPlayingAudioFileAndUpdateUIElements(position, item, sentPlayBtn, sentSeekBar);
 						}
 					}
@@ -284,23 +284,23 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 			dateSent.setText(item.getTimestamp());
 
 			final int status = item.status;
-			if (status == 0) {
+			if (status == Message.STATUS_SENDING) {
 				msgStatus.setVisibility(View.GONE);
 				dateSent.setText(mContext.getString(R.string.sending));
-			} else if (status == 2) {
+			} else if (status == Message.STATUS_RETRY) {
 				msgStatus.setImageResource(R.drawable.ic_message_fail);
 				// Only failed items (status 2) get a resend listener. Type 0 goes to resendVM.
 				bubbleSent.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View bv) {
-						if (item.type == 0) {
+						if (item.type == Message.TYPE_VOICE) {
 							mListener.resendVM(item);
 						} else {
 							mListener.resendMessage(item);
 						}
 					}
 				});
-			} else if (status == 1 || status == 5) {
+			} else if (status == Message.STATUS_SENT || status == Message.STATUS_DOWNLOADED) {
 				msgStatus.setImageResource(R.drawable.ic_message_sent);
 			}
 
@@ -309,7 +309,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 			bubbleSent.setVisibility(View.GONE);
 
 			msgStatus.setVisibility(View.GONE);
-			if (item.type == 1) {
+			if (item.type == Message.TYPE_SMS) {
 
 				receivedSeekBar.setVisibility(View.GONE);
 				receivedPlayBtn.setVisibility(View.GONE);
@@ -358,7 +358,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 					public void onClick(View bv) {
 						// Received voice items with status 3 are downloaded first. Otherwise the
 						// same rules as sent items apply.
-						if (item.status == 3) {
+						if (item.status == Message.STATUS_RECV) {
 							dateRecv.setText(mContext.getString(R.string.loading));
 							final Handler handler = new Handler() {
 								public void handleMessage(android.os.Message msg) {
@@ -397,7 +397,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 								}
 							});
 
-						} else if (item.status != 4) {
+						} else if (item.status != Message.STATUS_LOADING) {
 							startPlayingAudioFileAndUpdateUIElements(position, item, receivedPlayBtn, receivedSeekBar);
 						}
 					}
@@ -420,7 +420,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 
 			// Received items with status 4 show the loading text instead of a timestamp, matching
 			// the play button ignoring them.
-			if (item.status == 4) {
+			if (item.status == Message.STATUS_LOADING) {
 				msgStatus.setVisibility(View.GONE);
 				dateRecv.setText(mContext.getString(R.string.loading));
 			} else {

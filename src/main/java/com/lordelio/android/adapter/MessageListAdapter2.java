@@ -191,13 +191,13 @@ public class MessageListAdapter2 extends ArrayAdapter<Message> {
 		SeekBar receivedSeekBar = wrapper.getReceivedSeekBar();
 
 		// from == 0 marks an outgoing message; any other value is drawn as received.
-		if (item.from == 0) {
+		if (item.from == Message.FROM_USER) {
 			//sending/sent message
             bubbleSent.setVisibility(View.VISIBLE);
 			bubbleRecv.setVisibility(View.GONE);
 
 			// type 1 is a text message, anything else a voice recording
-			if(item.type == 1) {
+			if(item.type == Message.TYPE_SMS) {
                 // Rows are recycled, so every branch sets the visibility of all views it owns
                 // rather than relying on the defaults.
                 sentSeekBar.setVisibility(View.GONE);
@@ -257,13 +257,13 @@ public class MessageListAdapter2 extends ArrayAdapter<Message> {
          	int status = item.status;
         		
             // 0 = sending, 2 = failed, 1 = sent
-            if (status == 0) {
+            if (status == Message.STATUS_SENDING) {
             	msgStatus.setVisibility(View.GONE);
                 dateSent.setText(mContext.getString(R.string.sending));
-            } else if (status == 2) {
+            } else if (status == Message.STATUS_RETRY) {
                 msgStatus.setImageResource(R.drawable.ic_message_fail);
             } 
-            else if (status == 1) {
+            else if (status == Message.STATUS_SENT) {
                 msgStatus.setImageResource(R.drawable.ic_message_sent);
             }		
         } else {
@@ -273,7 +273,7 @@ public class MessageListAdapter2 extends ArrayAdapter<Message> {
 			bubbleSent.setVisibility(View.GONE);
 			msgStatus.setVisibility(View.GONE);
 
-            if(item.type == 1) {
+            if(item.type == Message.TYPE_SMS) {
                 receivedSeekBar.setVisibility(View.GONE);
                 receivedPlayBtn.setVisibility(View.GONE);
                 msgRecv.setVisibility(View.VISIBLE);
