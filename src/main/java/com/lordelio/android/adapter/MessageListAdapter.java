@@ -175,8 +175,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 				if (mRecording.isPlaying && item.refId.equals(mRecording.getRefId())) {
 					resumePlayingAudioFileAndUpdateUIElements(position, item, sentPlayBtn, sentSeekBar);
 				} else {
-					final int Id = R.drawable.ic_action_play;
-					sentPlayBtn.setImageResource(Id);
+					sentPlayBtn.setImageResource(R.drawable.ic_action_play);
 
 					// Saved progress is keyed by adapter position, not by view, so it survives
 					// recycling. A missing or zero entry resets the bar to 0.
@@ -205,8 +204,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 							final Handler handler = new Handler() {
 								public void handleMessage(android.os.Message msg) {
 									if (msg.obj == null) {
-										final int Id = R.drawable.ic_action_play;
-										sentPlayBtn.setImageResource(Id);
+										sentPlayBtn.setImageResource(R.drawable.ic_action_play);
 										dateSent.setText(item.getTimestamp());
 									} else {
 										final String filename = (String) msg.obj;
@@ -257,7 +255,6 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 					}
 				});
 
-				final ImageButton sentPlayBtnRef = sentPlayBtn;
 				sentStopBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View bv) {
@@ -269,8 +266,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 							mRecording.stopPlaying();
 							sentSeekBar.setProgress(0);
 							hashMapOfSeekBarPositions.put(position, 0);
-							final int Id = R.drawable.ic_action_play;
-							sentPlayBtnRef.setImageResource(Id);
+							sentPlayBtn.setImageResource(R.drawable.ic_action_play);
 						}
 					}
 				});
@@ -340,8 +336,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 				if (mRecording.isPlaying && item.refId.equals(mRecording.getRefId())) {
 					resumePlayingAudioFileAndUpdateUIElements(position, item, receivedPlayBtn, receivedSeekBar);
 				} else {
-					final int Id = R.drawable.ic_action_play;
-					receivedPlayBtn.setImageResource(Id);
+					receivedPlayBtn.setImageResource(R.drawable.ic_action_play);
 
 					if (hashMapOfSeekBarPositions.get(position) != null && hashMapOfSeekBarPositions.get(position) != 0) {
 						if (hashMapOfSeekBarMaxValues.get(position) != null) {
@@ -363,8 +358,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 							final Handler handler = new Handler() {
 								public void handleMessage(android.os.Message msg) {
 									if (msg.obj == null) {
-										final int Id = R.drawable.ic_action_play;
-										receivedPlayBtn.setImageResource(Id);
+										receivedPlayBtn.setImageResource(R.drawable.ic_action_play);
 										dateRecv.setText(item.getTimestamp());
 									} else {
 										final String filename = (String) msg.obj;
@@ -411,8 +405,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 							mRecording.stopPlaying();
 							hashMapOfSeekBarPositions.put(position, 0);
 							receivedSeekBar.setProgress(0);
-							final int Id = R.drawable.ic_action_play;
-							receivedPlayBtn.setImageResource(Id);
+							receivedPlayBtn.setImageResource(R.drawable.ic_action_play);
 						}
 					}
 				});
@@ -591,8 +584,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 				playerHandler.postDelayed(notification, 1);
 			} else if (mRecording.isCompleted) {
 				hashMapOfSeekBarPositions.put(position, 0);
-				final int Id = R.drawable.ic_action_play;
-				playButton.setImageResource(Id);
+				playButton.setImageResource(R.drawable.ic_action_play);
 				seekbar.setProgress(0);
 			}
 		}
@@ -630,8 +622,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 
 			// Returns the path only if the file exists afterwards. It returns null for a malformed
 			// URL or an I/O error, which the caller treats as failure.
-			File new_file = new File(filename);
-			if (new_file.exists()) {
+			if (new File(filename).exists()) {
 				return filename;
 			}
 
@@ -649,8 +640,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 	 * buttons carry such a tag.
 	 */
 	public ImageButton getButtonAtPosition(int position, View view) {
-		ImageButton ib = (ImageButton) (view.findViewWithTag(position));
-		return ib;
+		return (ImageButton) view.findViewWithTag(position);
 	}
 
 	public void startPlayingItem() {
@@ -696,8 +686,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 				hashMapOfSeekBarMaxValues.put(position, mRecording.getDuration());
 				playerHandler = new Handler();
 				startPlayProgressUpdater(sb, playBtn, item.refId, positionOfCurrentlyPlayingItem);
-				final int Id = R.drawable.ic_action_pause;
-				playBtn.setImageResource(Id);
+				playBtn.setImageResource(R.drawable.ic_action_pause);
 			}
 		} else {
 			positionOfCurrentlyPlayingItem = position;
@@ -707,8 +696,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 			hashMapOfSeekBarMaxValues.put(position, mRecording.getDuration());
 			playerHandler = new Handler();
 			startPlayProgressUpdater(sb, playBtn, item.refId, positionOfCurrentlyPlayingItem);
-			final int Id = R.drawable.ic_action_pause;
-			playBtn.setImageResource(Id);
+			playBtn.setImageResource(R.drawable.ic_action_pause);
 		}
 	}
 
@@ -723,8 +711,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 		hashMapOfSeekBarMaxValues.put(position, mRecording.getDuration());
 		playerHandler = new Handler();
 		startPlayProgressUpdater(sb, playBtn, item.refId, positionOfCurrentlyPlayingItem);
-		final int Id = R.drawable.ic_action_pause;
-		playBtn.setImageResource(Id);
+		playBtn.setImageResource(R.drawable.ic_action_pause);
 	}
 
 }
