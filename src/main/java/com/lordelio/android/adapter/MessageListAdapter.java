@@ -651,7 +651,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 	 * Nothing changes for views that are not found.
 	 */
 	public void toggleButton(View v) {
-		ImageButton ib = (ImageButton) getButtonAtPosition(positionOfCurrentlyPlayingItem, v);
+		ImageButton ib = getButtonAtPosition(positionOfCurrentlyPlayingItem, v);
 		if (ib != null) {
 			ib.setImageResource(R.drawable.ic_action_play);
 		}
@@ -671,7 +671,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 			final SeekBar sb) {
 		if (mRecording.isPlaying) {
 
-			ImageButton ib = (ImageButton) getButtonAtPosition(positionOfCurrentlyPlayingItem, playBtn.getRootView());
+			ImageButton ib = getButtonAtPosition(positionOfCurrentlyPlayingItem, playBtn.getRootView());
 			mRecording.pausePlaying();
 			if (ib != null) {
 				ib.setImageResource(R.drawable.ic_action_play);
