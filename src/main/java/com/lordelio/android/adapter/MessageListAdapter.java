@@ -596,18 +596,18 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 			// Files go into a hidden ".oist" folder on external storage and are named by current
 			// time, e.g. 1700000000000.mp4.
 			String name = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.oist/";
-			File file2 = new File(name);
-			if (!file2.exists()) {
-				file2.mkdirs();
+			File voiceDir = new File(name);
+			if (!voiceDir.exists()) {
+				voiceDir.mkdirs();
 			}
 
 			String filename = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.oist/" + System.currentTimeMillis()
 					+ ".mp4";
 
-			URL destinationUrl = new URL(url);
+			URL sourceUrl = new URL(url);
 			File destination = new File(filename);
-			destinationUrl.openConnection();
-			InputStream input = new BufferedInputStream(destinationUrl.openStream());
+			sourceUrl.openConnection();
+			InputStream input = new BufferedInputStream(sourceUrl.openStream());
 			OutputStream output = new FileOutputStream(filename);
 			byte data[] = new byte[1024];
 			long total = 0;
