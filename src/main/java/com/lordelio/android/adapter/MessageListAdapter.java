@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -91,7 +92,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 		mListener = listener;
 		hashMapOfSeekBarPositions = new HashMap<Integer, Integer>();
 		hashMapOfSeekBarMaxValues = new HashMap<Integer, Integer>();
-		positionOfCurrentlyPlayingItem = -1;
+		positionOfCurrentlyPlayingItem = AdapterView.INVALID_POSITION;
 	}
 
 	@Override
