@@ -320,11 +320,11 @@ public class MessageListAdapter2 extends ArrayAdapter<Message> {
 			dateRecv.setText(item.getTimestamp());
         }
 		
-		final CheckBox cd = wrapper.getCheckBox();
-		cd.setChecked(checkBoxState[position]);
+		final CheckBox checkbox = wrapper.getCheckBox();
+		checkbox.setChecked(checkBoxState[position]);
 		// The checkbox has no listener; it changes only through the row click below, which keeps
 		// checkBoxState the single source of truth.
-		cd.setOnCheckedChangeListener(null);
+		checkbox.setOnCheckedChangeListener(null);
 
 		row.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -332,7 +332,7 @@ public class MessageListAdapter2 extends ArrayAdapter<Message> {
 				// position is captured per bind, so a recycled row toggles the entry for the item
 				// it was last bound to.
 				checkBoxState[position] = !checkBoxState[position];
-				cd.setChecked(checkBoxState[position]);
+				checkbox.setChecked(checkBoxState[position]);
 				Log.d(TAG, "delete checkbox" + checkBoxState[position]);
 
 			}
