@@ -223,7 +223,7 @@ public class ConversationListAdapter extends ArrayAdapter<Message> {
 		title.setTextSize(size_title);
 
 		//Type 0 is a voice message
-		if (item.type == 0){
+		if (item.type == Message.TYPE_VOICE){
 			// Type 0 rows show fixed text instead of the body.
 			subtitle.setText("voice message");
 		}			

@@ -221,7 +221,7 @@ public class ConversationListAdapter2 extends ArrayAdapter<Message> {
 			}
 
 			//Type 0 is a voice message
-			if (item.type == 0){
+			if (item.type == Message.TYPE_VOICE){
 				// Type 0 rows show fixed text instead of the body.
 				subtitle.setText("voice message");
 			}			
