@@ -48,8 +48,6 @@ public class ContactPickerCursorAdapter extends CursorAdapter {
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         // Only inflates here. bindView fills the row, so a recycled view skips inflation and is
         // only rebound.
-        View view = inflater.inflate(R.layout.contact_list_item_with_number2, null);
-
-        return view;
+        return inflater.inflate(R.layout.contact_list_item_with_number2, null);
     }
 }

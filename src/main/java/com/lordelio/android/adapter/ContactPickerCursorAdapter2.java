@@ -91,8 +91,7 @@ public class ContactPickerCursorAdapter2 extends CursorAdapter implements
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        View view = inflater.inflate(R.layout.contact_list_item_with_number, null);
-        return view;
+        return inflater.inflate(R.layout.contact_list_item_with_number, null);
     }
 
     /**

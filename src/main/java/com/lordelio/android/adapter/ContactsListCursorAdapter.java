@@ -143,8 +143,7 @@ public class ContactsListCursorAdapter extends CursorAdapter implements SectionI
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
 		// Only the row is created here. All content is set in bindView.
-		final View newView = inflater.inflate(R.layout.contact_list_item, null);
-		return newView;
+		return inflater.inflate(R.layout.contact_list_item, null);
 	}
 	
 	/**

@@ -66,9 +66,7 @@ public class DeleteContactsListCursorAdapter extends CursorAdapter {
 			ViewGroup parent) {
 
 		// Inflated without a parent. bindView fills the row afterwards.
-		final View v = inflater.inflate(R.layout.contact_list_item_with_checkbox, null);
-		
-		return v;
+		return inflater.inflate(R.layout.contact_list_item_with_checkbox, null);
 	}
 
 }

@@ -71,9 +71,7 @@ public class FilteredContactsListCursorAdapter extends CursorAdapter {
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
-		final View v = inflater.inflate(R.layout.contact_list_item_with_number, null);
-
-		return v;
+		return inflater.inflate(R.layout.contact_list_item_with_number, null);
 	}
 	
 	/**
