@@ -119,8 +119,7 @@ public class ContactPickerAdapter2 extends ArrayAdapter<Contact> implements
 
         // indexOfSubList with a one-item list acts as indexOf and gives -1 when the letter is not
         // a section.
-        int sectionIndex = Collections.indexOfSubList(Arrays.asList(sections), Arrays.asList(currentLetter));
-        return sectionIndex;
+        return Collections.indexOfSubList(Arrays.asList(sections), Arrays.asList(currentLetter));
     }
 
     public void listSections() {

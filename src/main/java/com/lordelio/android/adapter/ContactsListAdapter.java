@@ -165,8 +165,7 @@ public class ContactsListAdapter extends ArrayAdapter<Contact> implements Sectio
    		String currentLetter = display.substring(0, 1).toUpperCase();
 
          // Index of the letter in sections, or -1 if it is absent.
-         int sectionIndex = Collections.indexOfSubList(  Arrays.asList(sections),Arrays.asList(new String[] { currentLetter }));
-         return sectionIndex;
+         return Collections.indexOfSubList(  Arrays.asList(sections),Arrays.asList(new String[] { currentLetter }));
      }
 
      /**
