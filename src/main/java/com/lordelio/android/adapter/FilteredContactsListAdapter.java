@@ -65,9 +65,9 @@ public class FilteredContactsListAdapter extends ArrayAdapter<Contact> implement
 		
 		//SharedPreference Manager for font size
 		preferences  = PreferenceManager.getDefaultSharedPreferences(context);
-		String fw = preferences.getString("key_settings_font_size", 
+		String fontSize = preferences.getString("key_settings_font_size", 
                 "medium");  
-		setFontSize(fw);
+		setFontSize(fontSize);
 	}
 
 @Override

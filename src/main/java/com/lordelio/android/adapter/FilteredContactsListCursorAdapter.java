@@ -36,8 +36,8 @@ public class FilteredContactsListCursorAdapter extends CursorAdapter {
 		
 		//SharedPreference Manager for font size
 		preferences  = PreferenceManager.getDefaultSharedPreferences(context);
-		String fw = preferences.getString("key_settings_font_size", "medium");  
-		setFontSize(fw);
+		String fontSize = preferences.getString("key_settings_font_size", "medium");  
+		setFontSize(fontSize);
 	}
 
 	@Override
