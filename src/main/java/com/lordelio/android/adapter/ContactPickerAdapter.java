@@ -107,15 +107,15 @@ public class ContactPickerAdapter extends ArrayAdapter<Contact> implements Filte
 
                 if (!TextUtils.isEmpty(search_term.trim())) {
                     // Contacts of the full list whose name or number contains the term, in order.
-                    List<Contact> sortedContactList = new ArrayList<Contact>();
+                    List<Contact> matchingContactList = new ArrayList<Contact>();
                     for (Contact c : cloneContactList) {
                         if (c.generateDisplayName().toLowerCase().contains(search_term)
                                 || (c.getRawNumber() != null && c.getRawNumber().contains(search_term))) {
-                            sortedContactList.add(c);
+                            matchingContactList.add(c);
                         }
                     }
-                    filterResults.values = sortedContactList;
-                    filterResults.count = sortedContactList.size();
+                    filterResults.values = matchingContactList;
+                    filterResults.count = matchingContactList.size();
                 }
 
                 return filterResults;
