@@ -109,7 +109,7 @@ public class ConversationListAdapter2 extends ArrayAdapter<Message> {
 			return subtitle;
 		}
 
-		public CheckBox getcheckbox() {
+		public CheckBox getCheckbox() {
 			return checkbox;
 		}
 		
@@ -200,7 +200,7 @@ public class ConversationListAdapter2 extends ArrayAdapter<Message> {
 			//Display contact name (title)
 			final TextView title = wrapper.getTitle();
 			
-			CheckBox cd = wrapper.getcheckbox();
+			CheckBox cd = wrapper.getCheckbox();
 			// Set on every bind from selected, so a recycled row never keeps another
 			// conversation's check. Matching is by item.contact.
 			cd.setChecked(selected.contains(item.contact));
