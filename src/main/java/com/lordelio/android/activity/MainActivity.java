@@ -33,6 +33,7 @@ import com.lordelio.android.activity.fragment.ContactsFragment;
 import com.lordelio.android.activity.fragment.ConversationsFragment;
 import com.lordelio.android.activity.fragment.MessagesFragment;
 import com.lordelio.android.activity.fragment.NewMessageFragment;
+import com.lordelio.android.activity.fragment.OistDetailsFragment;
 import com.lordelio.android.adapter.ContactDetailsAdapter;
 import com.lordelio.android.constants.Constants;
 import com.lordelio.android.model.Contact;
@@ -584,7 +585,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 				i.putExtra("body", draftMessage);
 				i.putExtra("recipient", draftContacts);
 				// Request code 3000 is matched in onActivityResult to take back the draft.
-				startActivityForResult(i, 3000);
+				startActivityForResult(i, OistDetailsFragment.START_NEW_MESSAGE_THREAD);
 			}
 		}
 	}
@@ -623,8 +624,8 @@ public class MainActivity extends SherlockFragmentActivity implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 1000 comes from the messages screen and 3000 from the composer. Both may return a draft
 		// in "body" and "recipient".
-		if (requestCode == 1000
-				|| requestCode == 3000) {
+		if (requestCode == OistDetailsFragment.OPEN_MESSAGE_THREAD
+				|| requestCode == OistDetailsFragment.START_NEW_MESSAGE_THREAD) {
 			if (resultCode == Activity.RESULT_CANCELED) {
 				// In single pane, a cancelled screen clears the selection. Opening "" then starts
 				// nothing, so the user stays on the list.
@@ -641,19 +642,19 @@ public class MainActivity extends SherlockFragmentActivity implements
 				draftMessage = data.getStringExtra("body");
 				draftContacts = (ArrayList<Contact>) data
 						.getSerializableExtra("recipient");
-				if (requestCode == 1000) {
+				if (requestCode == OistDetailsFragment.OPEN_MESSAGE_THREAD) {
 					draftMessageMessages =data.getStringExtra("body");
 					draftMessagesContact = data.getStringExtra("contact");
 				}
 			}
-		} else if (requestCode == 2000) {
+		} else if (requestCode == OistDetailsFragment.OPEN_CONTACT_DETAILS) {
 			if (resultCode == Activity.RESULT_CANCELED) {
 				if (!isDualPane)
 					selectedContactId = "";
 				contactsFragment.setSelectedId(selectedContactId);
 				onContactClicked(selectedContactId);
 			}
-		} else if(requestCode == 2) {
+		} else if(requestCode == Constants.REQUEST_CONTACT_PICKER) {
 			if(resultCode == Activity.RESULT_OK && data != null) {
 				Contact contact = (Contact)data.getSerializableExtra("contact");
 				if(contact != null) {
@@ -702,7 +703,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 
 				i.putExtra("selected_contact_id", selectedContactId);
 	
-				startActivityForResult(i, 2000);
+				startActivityForResult(i, OistDetailsFragment.OPEN_CONTACT_DETAILS);
 			}
 		}
 	}
@@ -829,7 +830,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 					i.putExtra("body",  "");
 				}
 				
-				startActivityForResult(i, 1000);
+				startActivityForResult(i, OistDetailsFragment.OPEN_MESSAGE_THREAD);
 			}
 		}
 	}
