@@ -462,7 +462,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		if(mConversations != null && mActionBar.getSelectedNavigationIndex() == Constants.MESSAGES_TAB) {
 			//Convo list is not serializable, hence wrapping it with
 			//a serializable one
-			SerializableList serializableConvoList = new SerializableList((List<Message>) mConversations);
+			SerializableList serializableConvoList = new SerializableList(mConversations);
 			i.putExtra("arraylist_conversation", serializableConvoList);
 		}
 		
@@ -1039,11 +1039,9 @@ public class MainActivity extends SherlockFragmentActivity implements
 			if(!isPaused) {
 				Fragment fragment;
 				if(isContactsFilteredViewDisplayed()) {
-					BlankFragment blankFragment = new BlankFragment();
-					fragment = blankFragment;
+					fragment = new BlankFragment();
 				} else {
-					AddContactFragment addFragment = new AddContactFragment();
-					fragment = addFragment;
+					fragment = new AddContactFragment();
 				}
 				fragment.setArguments(args);
 				ft.replace(R.id.rightFragment, fragment);		        
