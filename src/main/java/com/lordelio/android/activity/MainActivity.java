@@ -511,9 +511,9 @@ public class MainActivity extends SherlockFragmentActivity implements
 	    String[] items = {"Create New Contact", "Add to Existing Contact"};
 		adb.setItems(items, new android.content.DialogInterface.OnClickListener()
 	    {
-	        public void onClick(DialogInterface d, int n){
+	        public void onClick(DialogInterface d, int which){
 		        Intent i;
-	            if (n == 0) {
+	            if (which == 0) {
 	            	i = new Intent(MainActivity.this, AddEditContactActivity.class);
 	            } else {
 	            	i = new Intent(MainActivity.this, ContactPickerActivity2.class);
@@ -1060,16 +1060,16 @@ public class MainActivity extends SherlockFragmentActivity implements
 	}
 
 	@Override
-	public void saveMessageDraft(String string, String contact) {
-		draftMessageMessages = string;
+	public void saveMessageDraft(String body, String contact) {
+		draftMessageMessages = body;
 		draftMessagesContact = contact;		
 	}
 
 	@Override
-	public void openVM(String data) {
+	public void openVM(String contact) {
 		Intent i = new Intent(this, RecordingActivity.class);
 		i.putExtra("calling_activity", MessagesFragment.class.getName());		
-		i.putExtra("contact", data);
+		i.putExtra("contact", contact);
 		startActivityForResult(i, RECORDING_REQUEST);
 	}
 
