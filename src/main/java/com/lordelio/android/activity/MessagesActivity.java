@@ -64,7 +64,7 @@ public class MessagesActivity extends SherlockFragmentActivity
 	private String mContact;
 
 	/** The message fragment */
-	private MessagesFragment messages;
+	private MessagesFragment mMessagesFragment;
 
 	/** The mActionBar. */
 	private ActionBar mActionBar;
@@ -157,27 +157,27 @@ public class MessagesActivity extends SherlockFragmentActivity
 		mActionBar.setHomeButtonEnabled(true);
 		mActionBar.setDisplayShowHomeEnabled(false);
 
-		messages = null;
+		mMessagesFragment = null;
 		// The fragment is added only on a fresh start. After recreation the fragment manager
 		// restores it, and adding it again would stack a second copy.
 		if (savedInstanceState == null) {
 
-			messages = new MessagesFragment();
+			mMessagesFragment = new MessagesFragment();
 			Bundle bundle = new Bundle();
 
 			bundle.putString("contact", mContact);
 			bundle.putString("body", body);
 			Log.d(TAG, "Message.BODY: " + body);
-			messages.setArguments(bundle);
+			mMessagesFragment.setArguments(bundle);
 			getSupportFragmentManager().beginTransaction()
-					.add(android.R.id.content, messages).commit();
+					.add(android.R.id.content, mMessagesFragment).commit();
 		} else {
-			messages = (MessagesFragment) getSupportFragmentManager()
+			mMessagesFragment = (MessagesFragment) getSupportFragmentManager()
 					.findFragmentById(android.R.id.content);
 		}
 
 		// This runs on both paths, so a restored fragment also receives the current contact.
-		messages.setData(mContact);
+		mMessagesFragment.setData(mContact);
 
 		doBindService();
 
@@ -529,16 +529,16 @@ public class MessagesActivity extends SherlockFragmentActivity
 		/**
 		 * Instantiates a new contact name query task.
 		 * 
-		 * @param cont
-		 *            the cont
+		 * @param context
+		 *            the context
 		 * @param contact
 		 *            the contact
 		 */
-		public ContactNameQueryTask(final Context cont, final String contact,
+		public ContactNameQueryTask(final Context context, final String contact,
 				final MessagesActivity activity) {
 			// The caller passes the application context, which is safe to use after the activity
 			// is gone.
-			mContext = cont;
+			mContext = context;
 			mContact = contact;
 			mReference = new WeakReference<MessagesActivity>(activity);
 		}
@@ -690,12 +690,12 @@ public class MessagesActivity extends SherlockFragmentActivity
 	}
 
 	@Override
-	public void openVM(final String data) {
+	public void openVM(final String contact) {
 		final Intent i = new Intent(this, RecordingActivity.class);
 		// The receiving screen is told the call came from the messages fragment, not this
 		// activity.
 		i.putExtra("calling_activity", MessagesFragment.class.getName());
-		i.putExtra("contact", data);
+		i.putExtra("contact", contact);
 		i.setAction(Intent.ACTION_MAIN);
 		i.addCategory(Intent.CATEGORY_LAUNCHER);
 		startActivity(i);
