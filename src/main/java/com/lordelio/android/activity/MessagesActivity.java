@@ -192,8 +192,7 @@ public class MessagesActivity extends SherlockFragmentActivity
 	}
 
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
-		int itemId = item.getItemId();
-		switch (itemId) {
+		switch (item.getItemId()) {
 		case android.R.id.home:
 			// pass the result back to the caller
 			setResult(RESULT_CANCELED, getIntent());

@@ -287,8 +287,7 @@ public class NewMessageActivity extends SherlockFragmentActivity implements NewM
         // This runs before the super call dispatches the item, so for Home the cancel result is
         // set before onOptionsItemSelected calls finish().
         canceled = true;
-        int itemId = item.getItemId();
-        switch (itemId) {
+        switch (item.getItemId()) {
             case android.R.id.home:
                 setResult(RESULT_CANCELED, getIntent());
                 break;
