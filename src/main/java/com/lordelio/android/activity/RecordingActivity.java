@@ -58,7 +58,7 @@ public class RecordingActivity extends Activity {
         hasClickedRecordButton = savedInstanceState != null ? savedInstanceState.getBoolean("recording_has_record_button_been_clicked") : false;
         // setFinishOnTouchOutside exists only from API 11. It keeps a touch outside this
         // dialog-style window from closing it mid-recording.
-        if (Integer.valueOf(Build.VERSION.SDK_INT) >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setFinishOnTouchOutside(false);
         }
         final String recipient = getIntent().getStringExtra("contact");
