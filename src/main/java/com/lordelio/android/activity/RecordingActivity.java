@@ -270,10 +270,10 @@ public class RecordingActivity extends Activity {
         }
     }
 
-    private void startRecordProgressUpdater(int num) {
-        // Counts down num seconds in one-second ticks. For example, num = 20 gives a 20000 ms
-        // timer.
-        cdt = new CountDownTimer(num * 1000, 1000) {
+    private void startRecordProgressUpdater(int seconds) {
+        // Counts down the given seconds in one-second ticks. For example, seconds = 20 gives a
+        // 20000 ms timer.
+        cdt = new CountDownTimer(seconds * 1000, 1000) {
             @Override
             public void onFinish() {
                 // When time runs out, the display returns to the full 20 seconds and the flag is
@@ -285,10 +285,10 @@ public class RecordingActivity extends Activity {
             }
 
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 // The cast binds before the division, so the remaining milliseconds are truncated
-                // to int first. For example, l = 19950 gives 19.
-                RecordingActivity.this.timer = (int) l / 1000;
+                // to int first. For example, millisUntilFinished = 19950 gives 19.
+                RecordingActivity.this.timer = (int) millisUntilFinished / 1000;
                 RecordingActivity.this.mTimerText.setText(timer+" secs.");
             }
         }.start();
