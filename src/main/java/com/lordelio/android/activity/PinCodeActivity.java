@@ -197,8 +197,7 @@ public class PinCodeActivity extends SherlockFragmentActivity {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
-                Uri u = Uri.parse(getString(R.string.web_terms_url));
-                i.setData(u);
+                i.setData(Uri.parse(getString(R.string.web_terms_url)));
                 startActivity(i);
             }
         });
