@@ -93,7 +93,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements OnSh
 	              }
 	        });
 		// account number preference
-		mAccount=(Preference)findPreference("key_oist_number");
+		mAccount=findPreference("key_oist_number");
 		mAccount.setSummary(PreferencesUtil.getInstance(getApplicationContext()).getString("key_auth_user", ""));
 		
 		// vibration preference
@@ -127,7 +127,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements OnSh
 		    }
 		});
 		// sync preference
-		mSyncContacts=(Preference)findPreference("key_settings_sync");
+		mSyncContacts=findPreference("key_settings_sync");
 		mSyncContacts.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 	        public boolean onPreferenceClick(Preference preference) {
 	                    Intent i=new Intent(SettingsActivity.this,SyncActivity2.class);
@@ -158,7 +158,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements OnSh
 			mSendSms.setEnabled(false);
 		}
 		
-		mAbout=(Preference)findPreference("key_settings_about");
+		mAbout=findPreference("key_settings_about");
 		mAbout.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				Intent i=new Intent(Intent.ACTION_VIEW);
@@ -169,7 +169,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements OnSh
 			}
 		});
 		// privacy policy preference
-		mPrivacy=(Preference)findPreference("key_settings_privacy");
+		mPrivacy=findPreference("key_settings_privacy");
 		mPrivacy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				Intent i=new Intent(Intent.ACTION_VIEW);
@@ -181,7 +181,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements OnSh
 		});
 		
 		// terms of service preference
-		mTerms=(Preference)findPreference("key_settings_terms");
+		mTerms=findPreference("key_settings_terms");
 		mTerms.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				Intent i=new Intent(Intent.ACTION_VIEW);
