@@ -314,18 +314,18 @@ public class SettingsActivity extends SherlockPreferenceActivity implements OnSh
 		 */
 		private void performCrop(){
 			Display display = getWindowManager().getDefaultDisplay(); 
-			int mOutputX = display.getWidth();
-			int mOutputY = display.getHeight()-45;
+			int outputX = display.getWidth();
+			int outputY = display.getHeight()-45;
 		    try {
 		        Intent cropIntent = new Intent(this,CropImage.class);
 		        Log.d(TAG,"getpicURi"+picUri.getPath());
 		        cropIntent.setType("image/*");
 		        cropIntent.setData(picUri);
-		        cropIntent.putExtra("aspectX", mOutputX);
-		        cropIntent.putExtra("aspectY", mOutputY);
-		        Log.d(TAG,"aspect ratio"+mOutputX+" "+mOutputY);
-		        cropIntent.putExtra("outputX", mOutputX);
-		        cropIntent.putExtra("outputY", mOutputY);
+		        cropIntent.putExtra("aspectX", outputX);
+		        cropIntent.putExtra("aspectY", outputY);
+		        Log.d(TAG,"aspect ratio"+outputX+" "+outputY);
+		        cropIntent.putExtra("outputX", outputX);
+		        cropIntent.putExtra("outputY", outputY);
 		        cropIntent.putExtra("setWallpaper", false);
 		        // The file name comes from the current time in milliseconds, so each crop writes a
 		        // new file in the external storage root.
@@ -339,9 +339,9 @@ public class SettingsActivity extends SherlockPreferenceActivity implements OnSh
 		        Log.d(TAG,"bitmap cropped");
 		        startActivityForResult(cropIntent, 2);
 		    }
-		    catch (Exception anfe) {
+		    catch (Exception e) {
 		        Log.d(TAG,"exception");
-		        anfe.printStackTrace();
+		        e.printStackTrace();
 		    }
 			}
 		/**
