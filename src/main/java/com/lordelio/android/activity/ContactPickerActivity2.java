@@ -112,7 +112,7 @@ public class ContactPickerActivity2 extends SherlockFragmentActivity implements 
 		doBindService();
 		super.onCreate(savedInstanceState);
 		// This is null when the extra is absent; it is only read in getSelectedContact.
-		addToContact = (String) getIntent().getStringExtra("key_add_to_contact");
+		addToContact = getIntent().getStringExtra("key_add_to_contact");
 		mActivity = this;
 
 		mActionBar = getSupportActionBar();
