@@ -72,14 +72,14 @@ public class ContactDetailsActivity extends SherlockFragmentActivity implements 
 			// The launching intent must carry extras containing "selected_contact_id"; getExtras()
 			// returns null when the intent has no extras at all.
 			final String contactId = i.getExtras().getString("selected_contact_id");
-			ContactDetailsFragment dfd1 = new ContactDetailsFragment();
-			dfd1.setData(contactId);
-			dfd1.setListener(this);
+			ContactDetailsFragment fragment = new ContactDetailsFragment();
+			fragment.setData(contactId);
+			fragment.setListener(this);
 			FragmentManager fm = getSupportFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
 			// Using replace instead of add means a fragment restored on recreation is swapped out
 			// rather than having a second one stacked over it.
-			ft.replace(android.R.id.content, dfd1, "contact_details");
+			ft.replace(android.R.id.content, fragment, "contact_details");
 			ft.commit();
 			mActionBar = getSupportActionBar();
 			mActionBar.setDisplayHomeAsUpEnabled(true);
