@@ -148,13 +148,13 @@ public class DeleteContactsActivity extends SherlockActivity {
 		mLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View view, int arg2,
 					long arg3) {
 				
 				// The clicked row's Contact is read from its view tag. Clicking toggles that
 				// contact_id in `selected`, and the row's checkbox is set directly instead of
 				// redrawing the list.
-				Contact c =  (Contact) arg1.getTag(R.id.contact_key);
+				Contact c =  (Contact) view.getTag(R.id.contact_key);
 				String id = c.contact_id;
 				boolean inList = selected.contains(id);
 				
@@ -165,7 +165,7 @@ public class DeleteContactsActivity extends SherlockActivity {
 					selected.add(id);
 				}
 				
-				CheckBox checkbox = (CheckBox) arg1.findViewById(R.id.checkBox);
+				CheckBox checkbox = (CheckBox) view.findViewById(R.id.checkBox);
 				checkbox.setChecked(!inList);
 				
 				mDelete.setEnabled(selected.size() > 0 ? true : false);

@@ -124,11 +124,11 @@ public class DeleteThreadsActivity extends SherlockActivity {
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View view, int position,
 					long arg3) {
-				// arg2 indexes mConversations, which is the same list the adapter was built from.
+				// position indexes mConversations, which is the same list the adapter was built from.
 				// Selection is kept per conversation contact, not per row.
-				Message conversation = mConversations.get(arg2);
+				Message conversation = mConversations.get(position);
 				String id = conversation.contact;
 				boolean inList = selected.contains(id);
 				
@@ -139,7 +139,7 @@ public class DeleteThreadsActivity extends SherlockActivity {
 					selected.add(id);
 				}
 				
-				CheckBox checkbox = (CheckBox) arg1.findViewById(R.id.checkbox_delete);
+				CheckBox checkbox = (CheckBox) view.findViewById(R.id.checkbox_delete);
 				checkbox.setChecked(!inList);
 				mDelete.setEnabled(selected.size() > 0 ? true : false);
 			}
