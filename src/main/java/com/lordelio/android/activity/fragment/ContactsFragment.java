@@ -167,7 +167,7 @@ public class ContactsFragment extends OistListFragment implements LoaderManager.
         isDualPane = getResources().getBoolean(R.bool.has_two_panes);
         lv = getListView();
 
-        sdkNum = Integer.valueOf(Build.VERSION.SDK_INT);
+        sdkNum = Build.VERSION.SDK_INT;
 
         lv.setOnCreateContextMenuListener(contextMenuListener);
         lv.setEmptyView(getView().findViewById(R.id.empty_list));
@@ -502,7 +502,7 @@ public class ContactsFragment extends OistListFragment implements LoaderManager.
         else newWidth = filteredContactsLV.getWidth() + 1;
 
         ViewGroup.LayoutParams params =
-            (ViewGroup.LayoutParams)filteredContactsLV.getLayoutParams();
+            filteredContactsLV.getLayoutParams();
 
         params.width = newWidth;
         filteredContactsLV.setLayoutParams(params);
