@@ -535,9 +535,7 @@ public class ContactsFragment extends OistListFragment implements LoaderManager.
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		
-        int id = loader.getId();
-
-        switch(id){
+        switch(loader.getId()){
             case LOADER_ALL_CONTACTS:
         			mAdapter.swapCursor(data);        			
         			// Without a listener (detached), the cursor is still swapped in but nobody is
@@ -557,9 +555,7 @@ public class ContactsFragment extends OistListFragment implements LoaderManager.
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
-      int id = loader.getId();
-
-      switch(id){
+      switch(loader.getId()){
           case LOADER_ALL_CONTACTS:
       			// swapCursor does not close the old cursor, which stays owned by the loader.
       			// Passing null drops the adapter's reference before the loader releases it.
@@ -615,8 +611,7 @@ public class ContactsFragment extends OistListFragment implements LoaderManager.
 	    public Cursor loadInBackground() {
 	        SQLiteDatabase db = DatabaseManager.getInstance(mContext).getDatabase();
 
-	        Cursor c = Contact.getGroupedContacts(db);
-	        return c;
+	        return Contact.getGroupedContacts(db);
 	    }
 	    
 	}
@@ -639,8 +634,7 @@ public class ContactsFragment extends OistListFragment implements LoaderManager.
 
 	        // mCurFilter is read when the background load runs. The query therefore uses the
 	        // filter current at that moment, not when the restart was requested.
-	        Cursor c = Contact.getFilteredContacts(db, mCurFilter);
-	        return c;
+	        return Contact.getFilteredContacts(db, mCurFilter);
 	    }
 	    
 	}
