@@ -159,8 +159,6 @@ public class AddEditContactFragment extends SherlockFragment {
 	 */
 	private void getNumbers(final Bundle args) {
 
-		final
-		Bundle mArgs = args;
 		// handler to display the results when database
 		// query is taken care of
 		final Handler handler = new Handler() {
@@ -171,7 +169,7 @@ public class AddEditContactFragment extends SherlockFragment {
 					ArrayList<String> holder = (ArrayList<String>) message.obj;
 
 					for (String item : holder) {
-						addContactNumberRow(mArgs, item);
+						addContactNumberRow(args, item);
 					}
 
 					if (args.getString("key_add_to_contact") != null) {
@@ -368,8 +366,7 @@ public class AddEditContactFragment extends SherlockFragment {
 	 * for state.
 	 */
 	private void addContactNumberRow(Bundle savedInstanceState, String number) {
-		final Bundle ss = savedInstanceState;
-		View view = getLayoutInflater(ss).inflate(R.layout.add_edit_contact_item,
+		View view = getLayoutInflater(savedInstanceState).inflate(R.layout.add_edit_contact_item,
 				null);
 		linearLayout.addView(view);
 		viewList.add(view);
