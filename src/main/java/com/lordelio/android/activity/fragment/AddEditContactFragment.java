@@ -455,9 +455,9 @@ public class AddEditContactFragment extends SherlockFragment {
 		for (View viewHolder : viewList) {
 			EditText contactNumber = (EditText) viewHolder
 					.findViewWithTag("contactNumber");
-			String contact = contactNumber.getText().toString();
-			contactList.add(contact);
-			Log.d(TAG, "number in onSaveInstanceState: "+contact);
+			String number = contactNumber.getText().toString();
+			contactList.add(number);
+			Log.d(TAG, "number in onSaveInstanceState: "+number);
 		}
 
 		outState.putStringArrayList("contact_array_list", contactList);
@@ -510,19 +510,19 @@ public class AddEditContactFragment extends SherlockFragment {
 				}
 			}
 			showProgressDialog(getString(R.string.contact_saving));
-			IntentFilter mIntent = new IntentFilter();
-			mIntent.addAction("theme changed");
-			mIntent.addAction("oist contact added");
-			mIntent.addAction("contact add error");
-			mIntent.addAction("xmpp disconnected");
-			mIntent.addAction("messaging network error");
+			IntentFilter intentFilter = new IntentFilter();
+			intentFilter.addAction("theme changed");
+			intentFilter.addAction("oist contact added");
+			intentFilter.addAction("contact add error");
+			intentFilter.addAction("xmpp disconnected");
+			intentFilter.addAction("messaging network error");
 			// Registered before the listener call so that the result broadcasts are received. A
 			// receiver still registered after a partly refused add is registered once only.
 			try {
 				mActivity.unregisterReceiver(mBr);
 			} catch (Exception e) {
 			}
-			mActivity.registerReceiver(mBr, mIntent);
+			mActivity.registerReceiver(mBr, intentFilter);
 
 			if (isEditMode)
 			{
