@@ -256,9 +256,7 @@ public class ContactDetailsFragment extends OistDetailsFragment {
     	// Each row carries its ContactNumber as a tag under R.id.number_key.
     	AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
     	ContactNumber contactNumber = (ContactNumber) info.targetView.getTag(R.id.number_key);
-        int action = item.getItemId();
-        
-        switch (action) {
+        switch (item.getItemId()) {
             case R.id.menu_send_txt: {
                 mListener.messageActionSelected(contactNumber.getNumber());
                 break;
@@ -310,8 +308,7 @@ public class ContactDetailsFragment extends OistDetailsFragment {
 		
 		@Override
 		public boolean onMenuItemClick(MenuItem item) {
-			int action = item.getItemId();
-			switch (action) {
+			switch (item.getItemId()) {
 			case R.id.menu_block: {
 				mEventListener.blockContact(getContactNumberList());
 				
