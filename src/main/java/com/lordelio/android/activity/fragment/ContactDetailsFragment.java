@@ -204,8 +204,8 @@ public class ContactDetailsFragment extends OistDetailsFragment {
     	ArrayList<ContactNumber> contactNumbers = new ArrayList<ContactNumber>();
     	for (String s : numberList) {
 			String fmt = PhoneUtils.formatNumber(s);
-			boolean flag = Contact.isNumberBlocked(fmt);
-			contactNumbers.add(new ContactNumber(s, flag));
+			boolean blocked = Contact.isNumberBlocked(fmt);
+			contactNumbers.add(new ContactNumber(s, blocked));
 		}
     	return contactNumbers;
     }
@@ -338,11 +338,11 @@ public class ContactDetailsFragment extends OistDetailsFragment {
 	    		inflater.inflate(R.menu.fragment_contact_details_oist, menu);
 	    	}
 	    	// the number behind the row the menu was opened on
-	    	ContactNumber fc = (ContactNumber) adapterContextMenuInfo.targetView.getTag(R.id.number_key);
+	    	ContactNumber contactNumber = (ContactNumber) adapterContextMenuInfo.targetView.getTag(R.id.number_key);
 	        android.view.MenuItem blockItem = menu.findItem(R.id.menu_block);
 	        // The title follows the block state of the number under the pressed row.
-	        if (fc != null && blockItem != null) {
-		        if (fc.isBlocked()) {
+	        if (contactNumber != null && blockItem != null) {
+		        if (contactNumber.isBlocked()) {
 		        	blockItem.setTitle(getString(R.string.unblock_number));
 		        } else {
 		        	blockItem.setTitle(getString(R.string.block_number));
