@@ -73,8 +73,7 @@ public class ContactPickerFragment extends SherlockFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_contact_picker, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_contact_picker, container, false);
 
     }
 
@@ -189,11 +188,8 @@ public class ContactPickerFragment extends SherlockFragment
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
 
-        Loader<Cursor> loader;
         // Every id gets the same loader, built on the application context.
-        loader = new AllContactsCursorLoader(mActivity.getApplicationContext());
-
-        return loader;
+        return new AllContactsCursorLoader(mActivity.getApplicationContext());
     }
 
     @Override
@@ -229,8 +225,7 @@ public class ContactPickerFragment extends SherlockFragment
             // Runs on the loader's background thread, off the UI thread.
             SQLiteDatabase db = DatabaseManager.getInstance(mContext).getDatabase();
 
-            Cursor c = Contact.getAllContacts(db);
-            return c;
+            return Contact.getAllContacts(db);
         }
 
 

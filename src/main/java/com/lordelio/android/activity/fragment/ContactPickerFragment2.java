@@ -50,9 +50,8 @@ public class ContactPickerFragment2 extends SherlockFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_contact_picker,
+		return inflater.inflate(R.layout.fragment_contact_picker,
 				container, false);
-		return view;
 	}
 
 	@Override

@@ -71,8 +71,7 @@ public class ConversationsFragment extends OistListFragment{
 
         super.onCreateView(inflater, container, savedInstanceState);
         // Inflate the layout for this fragment
-        View v = inflater.inflate(R.layout.fragment_conversations, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_conversations, container, false);
    }
 
     @Override

@@ -123,10 +123,8 @@ public class NewMessageFragment extends OistDetailsFragment implements ContactPi
 
 				SQLiteDatabase db = DatabaseManager.getInstance(getActivity())
 						.getDatabase();
-				Cursor c = Contact.getFilteredContacts(db,
+				return Contact.getFilteredContacts(db,
 						constraint.toString());
-
-				return c;
 			}
 
 		});
