@@ -137,7 +137,7 @@ public class ContactPickerFragment2 extends SherlockFragment {
 				mAdapter = new ContactPickerAdapter2(mActivity,
 						R.layout.contact_list_item, contactsList);
 				Message message = Message.obtain();
-				message.obj = (Object) mAdapter;
+				message.obj = mAdapter;
 				handler.sendMessage(message);
 			}
 		});
