@@ -331,14 +331,14 @@ public class MessagesFragment extends OistDetailsFragment {
 
 				MenuInflater inflater = getActivity().getMenuInflater();
 				// Type 0 is a voicemail, status 2 a failed message
-				if (message.type == 0) {
-					if (message.status == 2) {
+				if (message.type == Message.TYPE_VOICE) {
+					if (message.status == Message.STATUS_RETRY) {
 						inflater.inflate(R.menu.fragment_messages_vm_retry,
 								menu);
 					} else
 						inflater.inflate(R.menu.fragment_messages_vm, menu);
 				} else {
-					if (message.status == 2) {
+					if (message.status == Message.STATUS_RETRY) {
 						inflater.inflate(R.menu.fragment_messages_retry, menu);
 					} else
 						inflater.inflate(R.menu.fragment_messages, menu);
@@ -549,7 +549,7 @@ public class MessagesFragment extends OistDetailsFragment {
 
 		switch (item.getItemId()) {
 		case R.id.menu_delete:
-			if (message.type == 0) {
+			if (message.type == Message.TYPE_VOICE) {
 				new File(message.body).delete();
 			}
 			ArrayList<Message> toDelete = new ArrayList<Message>();
@@ -567,7 +567,7 @@ public class MessagesFragment extends OistDetailsFragment {
 			mListener.forwardMessage(message.body);
 			break;
 		case R.id.menu_resend:
-			if (message.type == 0) {
+			if (message.type == Message.TYPE_VOICE) {
 				mListener.resendVM(message);
 			} else {
 				mListener.resendMessage(message);
