@@ -359,7 +359,7 @@ public class NewMessageFragment extends OistDetailsFragment implements ContactPi
 					if (mContacts.size() < Constants.MAX_NO_OF_CONTACTS_COMPOSE_MSG) {
 						Intent i = new Intent(getActivity(),
 								ContactPickerActivity.class);
-						getActivity().startActivityForResult(i, 2);
+						getActivity().startActivityForResult(i, Constants.REQUEST_CONTACT_PICKER);
 					} else {
 						createAlert();
 					}
