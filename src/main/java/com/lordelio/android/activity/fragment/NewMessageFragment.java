@@ -59,7 +59,7 @@ public class NewMessageFragment extends OistDetailsFragment implements ContactPi
 	private EditText messageEditText;
 	private TextView charCountTextView;
 	private SharedPreferences prefs;
-	private RowLayout phoneNum;
+	private RowLayout recipientRow;
 	private BubbleAutoCompleteTextView contactAutoComplete;
 	private ImageButton mAddRecipient;
 	private ArrayList<BubbleHolder> mContacts;
@@ -238,7 +238,7 @@ public class NewMessageFragment extends OistDetailsFragment implements ContactPi
 		});
 		charCountTextView = (TextView) view.findViewById(R.id.char_count);
 
-		phoneNum = (RowLayout) view.findViewById(R.id.row_layout);
+		recipientRow = (RowLayout) view.findViewById(R.id.row_layout);
 		contactAutoComplete = (BubbleAutoCompleteTextView) view
 				.findViewWithTag("autoCompleteTextView1");
 		contactAutoComplete.clearFocus();
@@ -247,7 +247,7 @@ public class NewMessageFragment extends OistDetailsFragment implements ContactPi
 		contactAutoComplete.setImeActionLabel(getString(R.string.keyboard_next),
 				contactAutoComplete.getImeOptions());
 		contactAutoComplete.setSingleLine(true);
-		phoneNum.setOnClickListener(new View.OnClickListener() {
+		recipientRow.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -394,7 +394,7 @@ public class NewMessageFragment extends OistDetailsFragment implements ContactPi
 				&& savedInstanceState.containsKey("contacts")) {
 			if (mContacts != null) {
 				for (BubbleHolder holder : mContacts) {
-					phoneNum.removeView(holder.view);
+					recipientRow.removeView(holder.view);
 				}
 				mContacts.clear();
 			}
@@ -543,7 +543,7 @@ public class NewMessageFragment extends OistDetailsFragment implements ContactPi
 			LayoutInflater layoutInflater = (LayoutInflater) getActivity()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			TextView bubble = (TextView) layoutInflater.inflate(
-					R.layout.textview, phoneNum, false);
+					R.layout.textview, recipientRow, false);
 			bubble.setText(contactName);
 			if (contact.tel_no_formatted == null || contact.tel_no_formatted.length() <= 0) {
 				contact.tel_no_formatted = PhoneUtils.formatNumber(contact.tel_no_raw);
@@ -551,7 +551,7 @@ public class NewMessageFragment extends OistDetailsFragment implements ContactPi
 			mContacts.add(new BubbleHolder(bubble, contact));
 			// The index is the new count: the first bubble goes to 1, the next to 2, so bubbles
 			// keep the order they were chosen in.
-			phoneNum.addView(bubble, mContacts.size());
+			recipientRow.addView(bubble, mContacts.size());
 		}
 
 		contactAutoComplete.setText("");
@@ -561,7 +561,7 @@ public class NewMessageFragment extends OistDetailsFragment implements ContactPi
 	public void onBubbleAutoCompleteDeleteEmpty() {
 		if (!mContacts.isEmpty()) {
 			BubbleHolder bubbleHolder = mContacts.remove(mContacts.size() - 1);
-			phoneNum.removeView(bubbleHolder.view);
+			recipientRow.removeView(bubbleHolder.view);
 		}
 
 		if (mContacts.isEmpty()) {
@@ -666,11 +666,11 @@ public class NewMessageFragment extends OistDetailsFragment implements ContactPi
 	 * before the list is cleared so no bubble is orphaned.
 	 */
 	public void setDraft(ArrayList<Contact> draftContacts, String draftMessage) {
-		if (mContacts == null || phoneNum == null)
+		if (mContacts == null || recipientRow == null)
 			return;
 
 		for (BubbleHolder holder : mContacts) {
-			phoneNum.removeView(holder.view);
+			recipientRow.removeView(holder.view);
 		}
 
 		mContacts.clear();
