@@ -86,7 +86,7 @@ public class ContactsListAdapter extends ArrayAdapter<Contact> implements Sectio
 
 	public View getView(int position, View convertView, ViewGroup parent) {		
 		
-		Contact item = (Contact) getItem(position);		
+		Contact item = getItem(position);		
 		String display_name = item.generateDisplayName();
 	
 		Wrapper wrapper = null;
@@ -159,7 +159,7 @@ public class ContactsListAdapter extends ArrayAdapter<Contact> implements Sectio
 
      public int getSectionForPosition(int position) {
     	 
-     	Contact contact = (Contact) getItem(position);
+     	Contact contact = getItem(position);
    		String display = contact.generateDisplayName();
    		// An empty display name throws here.
    		String currentLetter = display.substring(0, 1).toUpperCase();
@@ -177,7 +177,7 @@ public class ContactsListAdapter extends ArrayAdapter<Contact> implements Sectio
          Set<String> sectionLetters = new HashSet<String>();
 
          for(int x=0; x<this.getCount(); x++){
-         	Contact contact = (Contact) getItem(x);
+         	Contact contact = getItem(x);
        		String display = contact.generateDisplayName();
        		
        		//Get first letter of the display names

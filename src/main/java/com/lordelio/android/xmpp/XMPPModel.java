@@ -458,7 +458,7 @@ public class XMPPModel {
                     }
                 }
                 
-                TimedMessage tm = (TimedMessage)mUnacknowledgedMessages.get(packet.getPacketID());
+                TimedMessage tm = mUnacknowledgedMessages.get(packet.getPacketID());
                 
                 if (tm != null) {
                     mUnacknowledgedMessages.remove(packet.getPacketID());
