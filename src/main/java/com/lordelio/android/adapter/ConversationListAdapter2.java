@@ -109,7 +109,7 @@ public class ConversationListAdapter2 extends ArrayAdapter<Message> {
 			return subtitle;
 		}
 
-		public CheckBox getCheckbox() {
+		public CheckBox getCheckBox() {
 			return checkbox;
 		}
 		
@@ -200,10 +200,10 @@ public class ConversationListAdapter2 extends ArrayAdapter<Message> {
 			//Display contact name (title)
 			final TextView title = wrapper.getTitle();
 			
-			CheckBox cd = wrapper.getCheckbox();
+			CheckBox checkbox = wrapper.getCheckBox();
 			// Set on every bind from selected, so a recycled row never keeps another
 			// conversation's check. Matching is by item.contact.
-			cd.setChecked(selected.contains(item.contact));
+			checkbox.setChecked(selected.contains(item.contact));
 
 			//Display date
 			final TextView dateTV = wrapper.getDate();
