@@ -783,7 +783,7 @@ public class OistService extends Service implements IXMPPListener, IVoiceMessage
 	public void onVoiceMessageUploaded(final String refId) {
 		pool.submit(new Runnable() {
 			public void run() {
-				Message.updateStatusOfMessage(getApplicationContext(), refId, 5);
+				Message.updateStatusOfMessage(getApplicationContext(), refId, Message.STATUS_DOWNLOADED);
 			}
 		});
 	}
